@@ -1,0 +1,36 @@
+package com.torsatec.virzhaofflinehits;
+
+// Referenced classes of package com.torsatec.virzhaofflinehits:
+//            AudioItem, Audio530190, DownloadManager
+
+final class Audio530190$16 implements DownloadManager.ResultCallback {
+
+    final AudioItem item;
+    final Audio530190 owner;
+
+    Audio530190$16(Audio530190 audio530190_pb, AudioItem audioitem) {
+        owner = audio530190_pb;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult) {
+        owner.showTrackInfo(item, loadresult);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the message text; every other code is dropped.
+     */
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            default:
+                return;
+
+            case -3: 
+            case -1: 
+                owner.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.torsatec.virzhaofflinehits;
+
+/**
+ * Hands a loaded track page, with its item, back to the activity.
+ */
+final class Audio584234$16 implements TrackPageLoader.Callback
+{
+    final AudioItem item;
+    final Audio584234 activity;
+
+    Audio584234$16(final Audio584234 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackPage page) {
+        Audio584234.access$3300(this.activity, this.item, page);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the returned HTML on the activity; all other codes are
+        // ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = lastBadHtml;
+            }
+            default: {}
+        }
+    }
+}

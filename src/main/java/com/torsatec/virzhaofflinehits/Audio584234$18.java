@@ -1,0 +1,33 @@
+package com.torsatec.virzhaofflinehits;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ */
+final class Audio584234$18 implements Runnable
+{
+    final AudioItem item;
+    final Audio584234 activity;
+    
+    Audio584234$18(final Audio584234 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Same steps as the track info callback, except access$5500 runs before the fields are
+        // filled.
+        Audio584234.access$5300(this.activity);
+        Audio584234.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio584234.access$5100(this.activity);
+        this.activity.trackInfoShowing = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.torsatec.virzhaofflinehits;
+
+/**
+ * Download callback for one item. A result goes on to showTrackInfo.
+ */
+final class Audio584252$16 implements DownloadManager.DownloadCallback
+{
+	final Audio584252 audio;
+	final AudioItem item;
+
+	Audio584252$16(Audio584252 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result)
+	{
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String error, int r)
+	{
+		// Only codes -3 and -1 store the error text in lastHtml. All other codes are ignored.
+		switch (r)
+		{
+		case -3:
+			audio.lastHtml = error;
+			break;
+		case -1:
+			audio.lastHtml = error;
+			break;
+		}
+	}
+}

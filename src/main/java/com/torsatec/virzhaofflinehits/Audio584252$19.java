@@ -1,0 +1,24 @@
+package com.torsatec.virzhaofflinehits;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast in its place.
+ */
+final class Audio584252$19 implements Runnable
+{
+	final Audio584252 audio;
+
+	Audio584252$19(Audio584252 audio)
+	{
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

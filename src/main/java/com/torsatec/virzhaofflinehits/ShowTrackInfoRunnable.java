@@ -1,0 +1,30 @@
+package com.torsatec.virzhaofflinehits;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio584249 owner;
+
+    ShowTrackInfoRunnable(Audio584249 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Same dialog as TrackInfoListener without fetched info: artist, album, year and shoutcast are
+     * blanked, and only the item's title and description fill it.
+     */
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio584249.access$5300(this.owner);
+        Audio584249.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio584249.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

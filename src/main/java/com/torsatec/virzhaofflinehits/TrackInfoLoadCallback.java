@@ -1,0 +1,31 @@
+package com.torsatec.virzhaofflinehits;
+
+final class TrackInfoLoadCallback implements MetadataDownloader.DownloadCallback
+{
+	final Audio584247 owner;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audio584247 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) 
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode)
+	{
+		// Only status codes -3 and -1 keep the returned HTML on the owner; other failures are
+		// ignored here.
+		if (statusCode == -3 || statusCode == -1)
+		{
+			owner.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.torsatec.virzhaofflinehits;
+
+final class TrackLoadCallback implements DownloadManager.ResultCallback {
+    final AudioItem item;
+    final Audio584249 owner;
+
+    TrackLoadCallback(Audio584249 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    public final void onResult(LoadResult result) {
+        Audio584249.access$3300(this.owner, this.item, result);
+    }
+
+    /**
+     * Only status -3 or -1 records the url in lastBadHtml; other error codes are dropped.
+     */
+    public final void onError(String url, int status) {
+        if (status == -3 || status == -1) {
+            this.owner.lastBadHtml = url;
+        }
+    }
+}
