@@ -1,0 +1,23 @@
+package com.torsatec.virzhaofflinehits;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback position or duration for the time labels.
+ */
+public class TimeFormatter {
+    /**
+     * @param ms milliseconds
+     * @return "m:ss", or "h:mm:ss" from one hour on; 0 gives "0:00" like the labels' start text.
+     */
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
