@@ -3,7 +3,7 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Hands a loaded track page, with its item, back to the activity.
  */
-final class Audio584234$16 implements TrackPageLoader.Callback
+final class Audio584234$16 implements DownloadManager.ResultCallback
 {
     final AudioItem item;
     final Audio584234 activity;
@@ -14,8 +14,8 @@ final class Audio584234$16 implements TrackPageLoader.Callback
     }
 
     @Override
-    public final void onLoaded(final TrackPage page) {
-        Audio584234.access$3300(this.activity, this.item, page);
+    public final void onResult(final TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio584234$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is gone before dialog 2 opens.
         this.activity.removeDialog(3);
-        Audio584234.access$5300(this.activity);
+        this.activity.cleanTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are set to empty strings, so only title and
         // description show.
@@ -33,10 +33,10 @@ final class Audio584234$17 implements TrackInfoCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio584234.access$5100(this.activity);
+        this.activity.setTrackInfoFields();
         // Set before showDialog so the dialog sees the info as showing.
         this.activity.trackInfoShowing = true;
-        Audio584234.access$5500(this.activity);
+        this.activity.setPlayerStatusText();
         this.activity.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio584234$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Same steps as the track info callback, except access$5500 runs before the fields are
-        // filled.
-        Audio584234.access$5300(this.activity);
-        Audio584234.access$5500(this.activity);
+        // Same steps as the track info callback, except the finished load is dropped before the
+        // fields are filled.
+        this.activity.cleanTrackInfo();
+        this.activity.setPlayerStatusText();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio584234.access$5100(this.activity);
+        this.activity.setTrackInfoFields();
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }

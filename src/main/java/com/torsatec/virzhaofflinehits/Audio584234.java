@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -440,8 +442,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // With a current song the title becomes the item title, a blank line, then the song.
             // Example: "Radio" and "Song" give "Radio", an empty line, "Song".
-            trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-                    ? item.title + newLine + newLine + trackInfo.getCurrentSong()
+            trackInfoTitle = trackInfo.getServerTitle().length() > 0
+                    ? item.title + newLine + newLine + trackInfo.getServerTitle()
                     : item.title;
             StringBuilder b = new StringBuilder();
             // Any nonzero status counts as online.
@@ -476,7 +478,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * references are cleared first so a cancel on the loading dialog does not act on a finished
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -496,6 +498,35 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track info fields, so nothing of an earlier track is left before a new one fills
+     * them.
+     */
+    void cleanTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A fresh info dialog starts at the top. A scroll position is only carried across a
+     * recreation.
+     */
+    void setTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the finished load and its item, so a cancel on the loading dialog does not act on it.
+     */
+    void setPlayerStatusText() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
@@ -628,7 +659,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onAccept,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onAccept).b(onAccept).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onAccept)
+                .setNegativeButton(android.R.string.cancel, onAccept).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -805,7 +837,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         if (c == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                c = ThemeUtils.getActiveColor(ThemeUtils.getToolbarStyle(this, themeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = c;
             }
         } else {
@@ -816,7 +848,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -1195,7 +1227,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean newRefreshing;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             newRefreshing = false;
         } else {
             newRefreshing = true;
@@ -1215,7 +1247,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1601,13 +1633,13 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             // Download and then play. The play intent and the playlist reload intent each get
-            // their own request code from RequestCodeGenerator, so their PendingIntents are never
+            // their own request code from IdGenerator, so their PendingIntents are never
             // matched to an earlier one. Live streams and items that cannot be cached are skipped.
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.torsatec.virzhaofflinehits.audio.action.PLAY",
@@ -1622,9 +1654,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio584234_PlaylistManager.getLoadIntent(this, "Audio584234_playlist.json");
+                        Intent loadIntent = Audio584234_PlaylistManager.createLoadIntent(this, "Audio584234_playlist.json");
                         playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1634,7 +1666,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent that carries the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false, true, service);
+                            audioCacheService.downloadFile(item.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1717,11 +1749,11 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1808,7 +1840,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getLabelId(this);
         }
         boolean loadingTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -1902,17 +1934,17 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             }
             case DIALOG_TRACK_INFO_LOAD: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2267,21 +2299,16 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Loading dialog: live streams use ShoutcastInfoTask unless the URI equals
+            // Loading dialog: live streams use DownloadManager unless the URI equals
             // lastBadHtml, and then empty metadata is shown. Assets use AssetTrackInfoTask.
-            // Everything else uses UrlTrackInfoTask.
+            // Everything else uses RemoteTrackInfoTask.
             case DIALOG_TRACK_INFO_LOAD: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            DownloadManager shoutcastTask = new DownloadManager(new Audio584234$16(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -2290,33 +2317,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            // The listener's result is applied through the handler, on the thread
-                            // that created the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOAD);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio584234$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2335,30 +2336,20 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio584234$18(this, item));
                             }
                             return;
                         }
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
                 }
-                // With no item to fetch, the loading dialog is removed through a post, so the
-                // removal runs after showDialog has returned.
+                // With no item to fetch, the loading dialog is removed, with a toast, through a post,
+                // so the removal runs after showDialog has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_LOAD);
-                        }
-                    });
+                    handler.post(new Audio584234$19(this));
                 }
                 break;
             }
@@ -2854,8 +2845,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateUI = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOldFiles = NetworkState.isCacheAvailable();
-                boolean downloadNew = NetworkState.isDownloadAllowed();
+                boolean keepOldFiles = NetworkState.isWifiConnected();
+                boolean downloadNew = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean syncingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = syncingCurrentPlaylist
