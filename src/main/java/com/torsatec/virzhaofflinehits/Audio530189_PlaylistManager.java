@@ -65,7 +65,7 @@ public class Audio530189_PlaylistManager extends IntentService {
     	try
     	{
     		long now = System.currentTimeMillis();
-    		this.playlistFile.readHeader(this, filename);
+    		this.playlistFile.load(this, filename);
     		if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
     		{
     			return playlist;
@@ -81,7 +81,7 @@ public class Audio530189_PlaylistManager extends IntentService {
     		}
     		playlist = this.playlistFile.readPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
-    		AudioService.playlistLoaded(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
     		return playlist;
     	}
     	catch (FileNotFoundException fileNotFoundException)
@@ -207,11 +207,11 @@ public class Audio530189_PlaylistManager extends IntentService {
     {
     	// A save in progress is not cancelled here, so a partly written file is not abandoned.
     	// Loads and expansions are cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isQueued() || playlistFile.isRunning()))
+    	if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
     	{
     		playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     	}
-    	if (expander != null && (expander.isQueued() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -303,7 +303,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 				resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
+				expander = new Playlist.PlaylistExpander(this, partialPlaylist.id, partialPlaylist.title);
 				if (expander != null)
 				{
 					String[] files = resources.getStringArray(filesResourceId);
@@ -313,7 +313,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 					expander.description = partialPlaylist.description;
 					expander.artwork = partialPlaylist.artwork;
 					expander.author = partialPlaylist.author;
-					expander.genre = partialPlaylist.genre;
+					expander.category = partialPlaylist.category;
 					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -326,7 +326,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(partialPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{

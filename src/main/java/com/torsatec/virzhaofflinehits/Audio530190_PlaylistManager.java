@@ -75,13 +75,13 @@ public class Audio530190_PlaylistManager extends IntentService {
   public void onDestroy() {
     // ensure any currently running instance shuts down cleanly
     if (status != PlaylistStatus.SAVING && store != null) {
-      if (store.isReading() || store.isWriting()) {
+      if (store.isPending() || store.isRunning()) {
         store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
     }
     // ensure any currently running instance shuts down cleanly
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -192,16 +192,16 @@ public class Audio530190_PlaylistManager extends IntentService {
           String[] trackTypes = null;
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(aggregatedPlaylist.id, aggregatedPlaylist.name);
+            expander = new Playlist.PlaylistExpander(this, aggregatedPlaylist.id, aggregatedPlaylist.title);
             if (expander != null) {
               files = res.getStringArray(filesResId);
               titles = res.getStringArray(titlesResId);
               descriptions = res.getStringArray(descriptionsResId);
               trackTypes = res.getStringArray(trackTypesResId);
               expander.title = aggregatedPlaylist.title;
-              expander.creator = aggregatedPlaylist.creator;
+              expander.author = aggregatedPlaylist.author;
               expander.description = aggregatedPlaylist.description;
-              expander.image = aggregatedPlaylist.image;
+              expander.artwork = aggregatedPlaylist.artwork;
               expandedPlaylist =
                 expander.expand(files, titles, descriptions, trackTypes).build();
             }
@@ -218,8 +218,7 @@ public class Audio530190_PlaylistManager extends IntentService {
         // otherwise broadcast the result
         if (expandedPlaylist != null) {
           updateStatus(EXPANDED);
-          // Receives the aggregated source playlist, not the expanded result.
-          AudioService.onPlaylistExpanded(aggregatedPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,7 +270,7 @@ public class Audio530190_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         store.load(this, filename);
         if (! store.isCancelled()
-        && ! store.hasFailed()
+        && ! store.hasError()
         ) {
           // Example: maxAgeMillis 86400000 with a copy saved 25 h ago gives age 90000000, so the
           // result is STALE and nothing is read. A negative age (timestamp ahead of the clock)
@@ -309,7 +308,7 @@ public class Audio530190_PlaylistManager extends IntentService {
       store = new Playlist.PlaylistFile(playlist);
       if (store != null) {
         try {
-          store.save(this, filename);
+          store.write(this, filename);
           updateStatus(SAVED);
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -108,9 +108,9 @@ public class Audio584234_PlaylistManager extends IntentService
             	long now = System.currentTimeMillis();
         		
         		loader.load(this, filename);
-        		if (!loader.isCancelled() && !loader.isFailed())
+        		if (!loader.isCancelled() && !loader.hasError())
         		{
-            		lastModified = loader.lastModified;
+            		lastModified = loader.timestamp;
             		
             		long age = now - lastModified;
             		// A negative age, meaning a modified time in the future, also counts as stale.
@@ -208,7 +208,7 @@ public class Audio584234_PlaylistManager extends IntentService
             {
             	try
             	{
-            		loader.save(this, filename);
+            		loader.write(this, filename);
             		setStatus(PlaylistStatus.SAVED);
             		
             		Intent broadcast = new Intent();
@@ -374,21 +374,15 @@ public class Audio584234_PlaylistManager extends IntentService
 				    	Resources resources = getResources();
 				    	if (resources != null)
 				    	{
-			                builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+			                builder = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.title);
 			                if (builder != null)
 			                {
 			    		    	String[] filenames = resources.getStringArray(filesResId);
 			    		    	String[] titles = resources.getStringArray(titlesResId);
 			    		    	String[] descriptions = resources.getStringArray(descriptionsResId);
 			    		    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                	// The expanded playlist keeps the current playlist's id, name,
-			                	// url, entry count, location and type.
-			                	builder.url = currentPlaylist.url;
-			                	builder.entryCount = 
-			                			currentPlaylist.entryCount;
-			                	builder.location = currentPlaylist.location;
-			                	builder.type = currentPlaylist.type;
-			                	playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+			                	// The expanded playlist keeps the current playlist's id and title.
+			                	playlist = builder.expand(filenames, titles, descriptions, trackTypes).build();
 			                }
 			                else
 			                {
@@ -412,9 +406,7 @@ public class Audio584234_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called before currentPlaylist is replaced, so AudioService receives the
-						// playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

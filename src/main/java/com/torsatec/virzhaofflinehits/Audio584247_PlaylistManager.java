@@ -54,11 +54,11 @@ public class Audio584247_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING &&
-                this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             // cancel currently running loader if any:
             this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -143,7 +143,7 @@ public class Audio584247_PlaylistManager extends IntentService {
                 // this playlist.
                 Audio584247_PlaylistManager.setLoadedPlaylist(playlist);
                 i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-                i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(i);
             } else {
                 // broadcast error result
@@ -165,7 +165,7 @@ public class Audio584247_PlaylistManager extends IntentService {
                 return;
             }
             Playlist expandedPlaylist = null;
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
 
             // All four ids are required: a missing extra becomes 0, which is not a valid resource
             // id, so getStringArray would throw.
@@ -182,23 +182,17 @@ public class Audio584247_PlaylistManager extends IntentService {
 
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, playlist.playlistId);
+                this.broadcastError(null, playlist.id);
             } else if(playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
                     if (this.expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expander starts from the loaded playlist's own lists and is then
-                        // given the four resource arrays.
-                        this.expander.files = playlist.files;
-                        this.expander.titles = playlist.titles;
-                        this.expander.descriptions = playlist.descriptions;
-                        this.expander.trackTypes = playlist.trackTypes;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -211,7 +205,7 @@ public class Audio584247_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.replacePlaylist(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // broadcast PLAYLIST_EXPANDED event
                 if (expandedPlaylist != null) {
@@ -220,7 +214,7 @@ public class Audio584247_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers see the expanded playlist.
                     Audio584247_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                    i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(i);
                 }
 
@@ -259,11 +253,11 @@ public class Audio584247_PlaylistManager extends IntentService {
         try {
             // Read before open, so age is measured from the start of the load.
             final long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasError()) {
                 return playlist;
             }
-            final long age = now - this.loader.lastModified;
+            final long age = now - this.loader.timestamp;
             // maxAgeMillis <= 0 skips the check. A modified time in the future (age < 0) counts as
             // stale. Example with the default: a file modified 25 h ago has age 90,000,000 >
             // 86,400,000, so STALE.
@@ -274,7 +268,7 @@ public class Audio584247_PlaylistManager extends IntentService {
 
             playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.setActivePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fe) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ie) {

@@ -276,8 +276,8 @@ public class Audio584249_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id,
-									source.name);
+							expander = new Playlist.PlaylistExpander(this, source.id,
+									source.title);
 							if (expander != null)
 							{
 								// Each resource-id extra defaults to 0 when absent, and
@@ -317,8 +317,7 @@ public class Audio584249_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passed the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Send a local broadcast so any interested activity can be updated.
 
@@ -425,17 +424,17 @@ public class Audio584249_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 
-				storage.read(this, filename);
+				storage.load(this, filename);
 
 				// Returns null without setting a status, leaving the caller to report.
-				if (storage.isCancelled() || storage.isFailed())
+				if (storage.isCancelled() || storage.hasError())
 				{
 					return result;
 				}
 
-				// Example: maxAge 86,400,000 with savedAt 25 hours back gives fileAge 90,000,000,
-				// which is STALE. A negative age, where savedAt lies after now, is stale too.
-				long fileAge = now - storage.savedAt;
+				// Example: maxAge 86,400,000 with timestamp 25 hours back gives fileAge 90,000,000,
+				// which is STALE. A negative age, where timestamp lies after now, is stale too.
+				long fileAge = now - storage.timestamp;
 				if (maxAge > 0L
 						&& (fileAge < 0L || fileAge > maxAge))
 				{
@@ -443,7 +442,7 @@ public class Audio584249_PlaylistManager
 					return result;
 				}
 
-				result = storage.createPlaylist(this);
+				result = storage.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(result);

@@ -41,11 +41,11 @@ public class Audio584252_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Kept in the field so a cancel arriving through onStartCommand or onDestroy can mark this
         // read as cancelled.
-        storage = new Playlist.PlaylistStorage();
+        storage = new Playlist.PlaylistFile();
         if (storage != null) {
             try {
                 long loadStarted = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 // Returns without setting a status, so the stored status stays at what the caller
                 // set.
                 if (storage.isCancelled() || storage.hasError()) {
@@ -63,7 +63,7 @@ public class Audio584252_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = storage.createPlaylist(this);
+                playlist = storage.readPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
                 AudioService.onPlaylistLoaded(playlist);
@@ -124,7 +124,7 @@ public class Audio584252_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -139,7 +139,7 @@ public class Audio584252_PlaylistManager extends IntentService {
         // A write is left to finish while saving. Only reads and expansions are cancelled on
         // destroy.
         if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistStorage.FileState.CANCELLED;
+            storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
         super.onDestroy();
@@ -218,17 +218,14 @@ public class Audio584252_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(fileResId);
                                     String titles[] = resources.getStringArray(titleResId);
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String types[] = resources.getStringArray(trackTypeResId);
                                     expander.category = playlist.category;
-                                    expander.version = playlist.version;
-                                    expander.language = playlist.language;
-                                    expander.created = playlist.created;
-                                    expandedResult = expander.expand(files, titles, descriptions, types).getResult();
+                                    expandedResult = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -240,7 +237,7 @@ public class Audio584252_PlaylistManager extends IntentService {
                         // Notify the receiver the playlist was expanded
                         if (expandedResult != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedResult);
                             if (expandedResult != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -285,7 +282,7 @@ public class Audio584252_PlaylistManager extends IntentService {
                 // cancelled path.
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStorage.FileState.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -307,7 +304,7 @@ public class Audio584252_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces the storage field, so a cancel now targets the write instead of the
         // earlier read.
-        storage = new Playlist.PlaylistStorage(playlist);
+        storage = new Playlist.PlaylistFile(playlist);
         if (storage == null) { return; }
         try {
             storage.write(this, filename);
