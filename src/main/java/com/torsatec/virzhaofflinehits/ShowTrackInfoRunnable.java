@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     public final void run() {
         this.owner.removeDialog(3);
-        Audio584249.access$5300(this.owner);
-        Audio584249.access$5500(this.owner);
+        this.owner.clearTrackInfoState();
+        this.owner.dismissProgress();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio584249.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,12 +1,13 @@
 package com.torsatec.virzhaofflinehits;
 
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio584247 owner;
+	final AppCompatActivity owner;
 
-	TrackInfoErrorRunnable(Audio584247 owner)
+	TrackInfoErrorRunnable(AppCompatActivity owner)
 	{
 		this.owner = owner;
 	}

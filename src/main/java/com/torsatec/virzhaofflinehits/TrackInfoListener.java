@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoCallback {
      */
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio584249.access$5300(this.owner);
+        this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio584249.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         // Set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio584249.access$5500(this.owner);
+        this.owner.dismissProgress();
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.torsatec.virzhaofflinehits;
 
-final class TrackInfoLoadCallback implements MetadataDownloader.DownloadCallback
+final class TrackInfoLoadCallback implements DownloadManager.ResultCallback
 {
 	final Audio584247 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackInfoLoadCallback implements MetadataDownloader.DownloadCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) 
+	public final void onResult(TrackMetadata metadata) 
 	{
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the returned HTML on the owner; other failures are
 		// ignored here.

@@ -9,8 +9,8 @@ final class TrackLoadCallback implements DownloadManager.ResultCallback {
         this.item = item;
     }
 
-    public final void onResult(LoadResult result) {
-        Audio584249.access$3300(this.owner, this.item, result);
+    public final void onResult(TrackMetadata result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     /**
