@@ -1,13 +1,12 @@
 package com.torsatec.virzhaofflinehits;
 
-import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final AppCompatActivity owner;
+	final Audio584247 owner;
 
-	TrackInfoErrorRunnable(AppCompatActivity owner)
+	TrackInfoErrorRunnable(Audio584247 owner)
 	{
 		this.owner = owner;
 	}
