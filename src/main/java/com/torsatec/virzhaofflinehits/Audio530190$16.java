@@ -14,8 +14,8 @@ final class Audio530190$16 implements DownloadManager.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        owner.showTrackInfo(item, loadresult);
+    public final void onResult(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Audio530190$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Old fields are cleared before refilling. A null trackinfo gives empty strings rather
-        // than nulls, so setTrackInfoFields always receives text.
+        // than nulls, so the dialog always receives text.
         owner.removeDialog(3);
         owner.cleanTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -32,8 +32,7 @@ final class Audio530190$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.setTrackInfoFields();
-        // The flag is set before setPlayerStatusText so the status text reflects the track info
-        // being shown.
+        // The finished read is dropped only once the info is ready to show.
         owner.showingTrackInfo = true;
         owner.setPlayerStatusText();
         owner.showDialog(2);

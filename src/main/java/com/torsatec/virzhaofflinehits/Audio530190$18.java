@@ -15,8 +15,7 @@ final class Audio530190$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the item's own title and description with no lookup result. The status text is
-        // refreshed before the flag is set, so it uses the state cleanTrackInfo left.
+        // Shows the item's own title and description with no lookup result.
         owner.removeDialog(3);
         owner.cleanTrackInfo();
         owner.setPlayerStatusText();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio530190 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioService audioService;
     /**
      * Set when a bind is requested and cleared in onStop, so onStart never binds twice while a
@@ -607,7 +609,7 @@ public class Audio530190 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio530190_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio530190_PlaylistManager.loadIntent(this,
                                 "Audio530190_playlist.json");
                         playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -735,11 +737,11 @@ public class Audio530190 extends AndromoActivity
                             audioService.setResumeOnPrepared(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             positionReset = true;
                         }
 
@@ -761,7 +763,7 @@ public class Audio530190 extends AndromoActivity
                         // Deleting goes through the bound service when there is one, and through
                         // an intent otherwise.
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DELETE",
                                     null,
@@ -857,7 +859,7 @@ public class Audio530190 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getLabelId(this);
         }
 
         // Keys read here must match the ones written in onSaveInstanceState.
@@ -999,20 +1001,20 @@ public class Audio530190 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a recreated activity
                                 // does not show the info again.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             default:
@@ -1385,14 +1387,7 @@ public class Audio530190 extends AndromoActivity
                     if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
 
-                        AsyncResultProcessor rp =
-                                new AsyncResultProcessor() {
-                                    @Override
-                                    public final void processResult(Object object) {
-                                        showTrackInfo(trackItem, (TrackMetadata) object);
-                                    }
-                                };
-                        DownloadManager task = new DownloadManager(rp);
+                        DownloadManager task = new DownloadManager(new Audio530190$16(this, trackItem));
                         this.pendingTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1400,13 +1395,7 @@ public class Audio530190 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    AsyncResultProcessor rp =
-                            new AsyncResultProcessor() {
-                                @Override
-                                public final void processResult(Object object) {
-                                    showTrackInfo(trackItem, (TrackMetadata) object);
-                                }
-                            };
+                    TrackInfoCallback rp = new Audio530190$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task =
@@ -1430,12 +1419,7 @@ public class Audio530190 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(new Audio530190$18(this, trackItem));
                             }
                         }
                     } else {
@@ -1448,12 +1432,7 @@ public class Audio530190 extends AndromoActivity
             } else {
                 // Removal is posted so it happens after this prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio530190$19(this));
                 }
             }
         }
@@ -1661,7 +1640,7 @@ public class Audio530190 extends AndromoActivity
         super.onStart();
 
         // Re-read on every start, because the preference can change while the screen is hidden.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first one is still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -1896,9 +1875,9 @@ public class Audio530190 extends AndromoActivity
     private void applyToolbarColors(int toolbarColor) {
         // Set up this activity's music controls' colors.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.defaultColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeId));
+                this.defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             this.defaultColor = toolbarColor;
@@ -1907,9 +1886,9 @@ public class Audio530190 extends AndromoActivity
         // color.
         this.accentColor = this.defaultColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeId),
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
                     this.defaultColor);
         }
 
@@ -2334,7 +2313,7 @@ public class Audio530190 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressRunning = false;
         } else {
             // The menu item is not ready yet; start once it is.
@@ -2344,7 +2323,7 @@ public class Audio530190 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later rebuild of the menu does not restart the spinner.
@@ -2451,7 +2430,7 @@ public class Audio530190 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2645,7 +2624,7 @@ public class Audio530190 extends AndromoActivity
     /**
      * Pending work is cleared first, so a state save after this point does not restart the read.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2665,15 +2644,36 @@ public class Audio530190 extends AndromoActivity
         }
     }
 
+    // Blanks the track-info fields before they are filled again.
+    void cleanTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    // A newly shown dialog starts at the top.
+    void setTrackInfoFields() {
+        scrollY = 0;
+    }
+
+    // The finished read and its item are dropped, so a state save does not restart the read.
+    void setPlayerStatusText() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
     private void fillTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
         String info;
         // Compared by identity, so only the shared empty instance counts as empty.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getServerTitle().length() > 0) {
                 // Example: title "Radio" and stream title "Live" give "Radio", two line
                 // separators, then "Live".
-                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getServerTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -2707,8 +2707,8 @@ public class Audio530190 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3036,7 +3036,7 @@ public class Audio530190 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         int index = position;
         // Negative positions are ignored.
         if (index < 0) {
@@ -3053,7 +3053,7 @@ public class Audio530190 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         int itemPosition = position;
 
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
@@ -3324,8 +3324,8 @@ public class Audio530190 extends AndromoActivity
             boolean activityDirty = false;
             // Without a list or a cache service, nothing is reconciled and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean hasMobileRadio = NetworkState.hasMobileRadio();
-                boolean hasWifi = NetworkState.hasWifi();
+                boolean hasMobileRadio = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -3346,22 +3346,22 @@ public class Audio530190 extends AndromoActivity
 
                             boolean matchesCurrent = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.placeholder) {
-                                    // A placeholder entry is cleared unless hasMobileRadio is true
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry is cleared unless hasMobileRadio is true
                                     // and its file exists.
                                     if (!(hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setDownloadedFlag(url, false);
                                         activityDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is marked downloaded again only under the
                                     // same test; otherwise it goes back to NONE.
                                     if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     activityDirty = true;
                                 }
@@ -3378,7 +3378,7 @@ public class Audio530190 extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !matchesCurrent)) {
                                     // The item is marked as playing, but it is not.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     activityDirty = true;
                                 }
                             }
@@ -3398,7 +3398,7 @@ public class Audio530190 extends AndromoActivity
                                     newCacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newCacheState != null) {
-                                    activity.cacheService.setState(url, newCacheState);
+                                    activity.cacheService.setStatus(url, newCacheState);
                                     activityDirty = true;
                                 }
                             }
@@ -3412,13 +3412,13 @@ public class Audio530190 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.placeholder) {
+                                if (cacheItem.downloaded) {
                                     if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Entries in any state other than DOWNLOADED are skipped
@@ -3426,9 +3426,9 @@ public class Audio530190 extends AndromoActivity
                                         continue;
                                     }
                                     if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 activityDirty = true;
