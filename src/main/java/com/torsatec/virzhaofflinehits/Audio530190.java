@@ -156,14 +156,14 @@ public class Audio530190 extends AndromoActivity
 
                 // If the service already holds a non-empty copy of this list, the activity adopts
                 // the service's instance. Both sides then share one current index and one order.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // The retry count and the resume flag are reset whenever the service's
                         // list changes hands.
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.playlistPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -175,8 +175,8 @@ public class Audio530190 extends AndromoActivity
                     // A service with no list, or an empty one, is given the activity's list.
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested by the launch intent runs here once the service exists. Both
@@ -362,7 +362,7 @@ public class Audio530190 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
@@ -403,7 +403,7 @@ public class Audio530190 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -421,7 +421,7 @@ public class Audio530190 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -690,10 +690,10 @@ public class Audio530190 extends AndromoActivity
                     if (playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing.
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepared(false);
+                            audioService.playlistPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -708,10 +708,10 @@ public class Audio530190 extends AndromoActivity
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepared(false);
+                            audioService.playlistPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -728,20 +728,20 @@ public class Audio530190 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean positionReset = false;
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the playing track the player also seeks to 0. Any other track is
                         // reset only in the cache, so without a cache service only the playing
                         // track can be reset.
                         if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepared(false);
+                            audioService.playlistPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         }
 
@@ -1993,7 +1993,7 @@ public class Audio530190 extends AndromoActivity
                 savedTrack = autoPlayTrack;
 
                 // Play the track when nothing is playing, or when another list is paused.
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A service still playing another list is never interrupted.
                 playThisPlaylist = (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist));
@@ -2007,7 +2007,7 @@ public class Audio530190 extends AndromoActivity
                 savedTrack = 0;
 
                 // Play the track when nothing is playing, or when another list is paused.
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 playThisPlaylist = (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist));
                 if (playThisPlaylist) {
@@ -2107,8 +2107,8 @@ public class Audio530190 extends AndromoActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeOnPrepared(false);
+                audioService.playlistPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX", playlistIndex);
@@ -2341,7 +2341,7 @@ public class Audio530190 extends AndromoActivity
             String itemTitle = trackItem.title;
             String album = trackItem.album;
             String artist = trackItem.artist;
-            String shoutcast = trackItem.shoutcast;
+            String shoutcast = trackItem.year;
 
             boolean hasTitle = false;
             if (itemTitle != null && itemTitle.length() > 0) {
@@ -2414,7 +2414,7 @@ public class Audio530190 extends AndromoActivity
         boolean result =
                 (audioService != null &&
                  playlist != null &&
-                 playlist.isSamePlaylist(audioService.getPlaylist()));
+                 playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -2458,7 +2458,7 @@ public class Audio530190 extends AndromoActivity
                 boolean refreshShuffle = true;
                 // The service's list is reshuffled only when its order differs from the activity's
                 // list, so a shared instance is not shuffled twice.
-                if (playlist != null && servicePlaylist.isSameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     refreshShuffle = false;
                 }
                 if (refreshShuffle) {
@@ -2992,10 +2992,9 @@ public class Audio530190 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // The same instance needs no index mapping.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Another playlist is playing; leave the service alone.
                         return;
                     }
@@ -3009,7 +3008,7 @@ public class Audio530190 extends AndromoActivity
                         if (oldPlayingItem != null) {
                             // Looks the playing item up in the new list, first as an item and then
                             // by uri, since loading or expanding can rebuild the entries.
-                            newPlayingIndex = newPlaylist.indexOf(oldPlayingItem);
+                            newPlayingIndex = newPlaylist.indexOfItem(oldPlayingItem);
                             if (newPlayingIndex == -1) {
                                 // Fall back to locating the playing item by its url.
                                 newPlayingIndex = newPlaylist.indexOfUri(oldPlayingItem.uri);
@@ -3031,7 +3030,7 @@ public class Audio530190 extends AndromoActivity
             // Also reached when the service has no list yet, so the new list becomes the service's
             // list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistPosition = 0;
         }
     }
 
@@ -3217,7 +3216,7 @@ public class Audio530190 extends AndromoActivity
                 // Computed before playlist is replaced, so it compares against the old list. A
                 // service with no list counts as playing this one.
                 boolean playingThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3237,7 +3236,7 @@ public class Audio530190 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistPosition = 0;
                     }
 
                     // Reconcile the player controls.
@@ -3252,7 +3251,7 @@ public class Audio530190 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.torsatec.virzhaofflinehits.Audio530190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3269,7 +3268,7 @@ public class Audio530190 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
@@ -3327,24 +3326,24 @@ public class Audio530190 extends AndromoActivity
                 boolean hasMobileRadio = NetworkState.isWifiConnected();
                 boolean hasWifi = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // Tracks of another list must never be marked as playing, so they are
-                        // compared against AudioItem.none().
-                        currentItem = AudioItem.none();
+                        // compared against AudioItem.empty().
+                        currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on every track, so onStop can end the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
-                            boolean matchesCurrent = item.matches(currentItem);
+                            boolean matchesCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3407,7 +3406,7 @@ public class Audio530190 extends AndromoActivity
                 } else {
                     // Without an audio service only the downloaded and placeholder checks run, and
                     // playing states are not touched.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
