@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -268,9 +270,9 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not yet set. The value is later passed to AppLabel.getLabel for the share text.
+        // -1 means not yet set. The value is later passed to AppInfo.getAppName for the share text.
         if (accentColor == -1) {
-            accentColor = AppLabel.getLabelId(this);
+            accentColor = AppInfo.getLabelId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1212,12 +1214,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1414,7 +1416,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1523,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1565,12 +1567,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         servicePaused = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         servicePaused = true;
                     }
                     if (servicePaused) {
@@ -1588,7 +1590,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1680,7 +1682,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, the flag is left set so onCreateOptionsMenu calls this again
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1688,7 +1690,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting progress again.
         startProgressWhenReady = false;
@@ -1765,7 +1767,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing could be described, the share text names the app label instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
                 audioIntent.setType("text/plain");
@@ -1846,7 +1848,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
      * Can be called from a loader callback off the main thread, so all dialog and field work is
      * posted to handler. handler is created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1902,22 +1904,21 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel clears showingTrackInfo, so a later
                             // recreation does not show the dialog again.
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DIALOG_TRACK_INFO_LOADING:
                 progressDialog = new ProgressDialog(this);
@@ -2109,10 +2110,18 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (audio.type.isLiveStream()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoListener() {
+                        DownloadManager remoteTask = new DownloadManager(new DownloadManager.ResultCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(audio, metadata);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // An unreadable status page is not fetched again for this URI.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         trackInfoTask = remoteTask;
@@ -2125,14 +2134,27 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audio;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(audio, metadata);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // Runs on the main thread. The file's tags fill artist, album and year;
+                        // without them only the title and the description show.
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(DIALOG_TRACK_INFO_LOADING);
+                        trackInfoTitle = audio.title;
+                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audio.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (audio.isAsset()) {
-                    FileAssetTrackInfoTask assetTask = new FileAssetTrackInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         // Asset paths are relative to the playlist's audio folder when one is set.
@@ -2160,7 +2182,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteFileTrackInfoTask fileTask = new RemoteFileTrackInfoTask(listener);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[] {audio.uri});
             }
@@ -2309,7 +2331,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // before execute, since it is used without a null check.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean haveWifi = NetworkState.isWifiConnected();
-                boolean haveInternet = NetworkState.isConnected();
+                boolean haveInternet = NetworkState.isOnline();
                 if (activity.audioService == null) {
                     int c = activity.playlist.size();
                     for (int i = 0; i < c; i++) {
@@ -2321,8 +2343,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audio.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.downloaded) {
                                 boolean fileExists = false;
                                 if (haveWifi) {
@@ -2375,8 +2397,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         boolean currentItem = audioItem.isSameItem(currentAudio);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.downloaded) {
                                 boolean fileExists = false;
                                 if (haveWifi) {
