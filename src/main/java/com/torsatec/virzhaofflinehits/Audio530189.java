@@ -321,12 +321,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // A playlist that doesn't need expanding is built right away from the resource
                 // arrays. Its name matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio530189/playlist_970682_783800_530189";
+                expander.id = "Audio530189/playlist_970682_783800_530189";
                 expander = expander.addTracks(this, R.array.Audio530189_track_files, R.array.Audio530189_track_titles, R.array.Audio530189_track_descriptions, R.array.Audio530189_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -531,7 +531,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // case resets them to the stopped look.
         if (audioService != null && isPlayingCurrentPlaylist()) {
             progressBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 progressBar.setMax(audioService.getDuration());
                 // The service's title replaces the status only if there is no title view yet, no
                 // status, or the status is the "no track" text.
@@ -733,7 +733,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is null.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylistState() {
@@ -1053,7 +1053,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so current playback is never interrupted. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1061,7 +1061,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
             else if (refreshPending == true) {
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
                     playTrack(0);
                 }
@@ -1076,11 +1076,11 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // The playlist registered here has no tracks yet; the manager adds them from the resource
         // ids passed below. The name matches the one in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio530189/playlist_970682_783800_530189";
+        expander.id = "Audio530189/playlist_970682_783800_530189";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio530189_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530189_track_files);
@@ -1319,7 +1319,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (hasPhoneSupport() != false || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1637,7 +1637,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             } else {
                 info = title;
             }
-            if (audio.hasWebUri()) {
+            if (audio.isRemote()) {
                 info += (info.length() > 0) ? " " : "";
                 info += audio.uri;
             }
@@ -1751,13 +1751,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text when a track is loaded, skipping the "no
                 // track" text. Without a loaded track it falls back to the activity playlist's
                 // current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         shareText += (shareText.length() > 0) ? " " : "";
                         shareText += currentItem.uri;
                     }
@@ -2160,7 +2160,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         String assetPath = audio.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && "".equals(audioFolder) == false) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
@@ -2384,7 +2384,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The item that is playing or paused gets a PLAYING, STREAMING or PAUSED
                     // state. Other items still marked PLAYING or STREAMING become STOPPED.
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudio = (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int c = activity.playlist.size();
                     for (int i = 0; i < c; i++) {
@@ -2396,7 +2396,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentItem = audioItem.isSameItem(currentAudio);
+                        boolean currentItem = audioItem.isSameAs(currentAudio);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.downloaded) {
@@ -2474,13 +2474,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && current != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // The track position is only carried over when the service holds a different
                 // Playlist object than the activity, and only if that object is the same playlist
                 // as the new one. Otherwise just the player state is copied.
-                boolean copy = (servicePlaylist.isIdentical(playlist) == false) ? true : false;
+                boolean copy = (servicePlaylist.isEqualTo(playlist) == false) ? true : false;
                 if (copy == true) {
-                    if (servicePlaylist.isSamePlaylist(current) == false) {
+                    if (servicePlaylist.isSameAs(current) == false) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2488,7 +2487,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URI. Example: if the service is on
                     // index 3 but the track now sits at 5 in the new list, index 5 is chosen.
-                    if (currentTrack == -1 || AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
+                    if (currentTrack == -1 || AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentTrack = current.indexOfItem(serviceTrack);
@@ -2525,7 +2524,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced below, because it compares the
                 // service's playlist with the old activity playlist. It is also true when the
                 // service has no playlist at all.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2565,7 +2564,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying = false;
                 // Same order rule as in the loaded branch: decide whether the old playlist was the
                 // service's before it is replaced.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2657,7 +2656,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left alone; the controls
                     // then stay disabled through isPlayingCurrentPlaylist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playlistPosition = 0;
                         audioService.setAutoPlay(false);

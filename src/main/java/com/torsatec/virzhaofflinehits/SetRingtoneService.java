@@ -27,12 +27,23 @@ import java.net.URLConnection;
  * RingtoneManager. Broadcasts RINGTONE_SET when done, ERROR when the track could not be copied or
  * set.
  */
-public abstract class SetRingtoneService extends IntentService {
+public class SetRingtoneService extends IntentService {
     private static final String ACTION_RINGTONE_SET = "com.torsatec.virzhaofflinehits.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_ERROR = "com.torsatec.virzhaofflinehits.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = (AudioItem) intent.getParcelableExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM");
+        if (item == null) {
+            return;
+        }
+        setSound(this, item.uri, item.title, item.isAsset(),
+                intent.getStringExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER"),
+                intent.getIntExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
     }
 
     /**

@@ -98,17 +98,19 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesTheTrackToNotificationsAndMakesItTheDefaultNotificationSoundOnce() throws Exception {
-        File track = new File(context.getCacheDir(), "chime.mp3");
-        byte[] data = {1, 2, 3, 4};
-        Files.write(track.toPath(), data);
-
-        SetRingtoneService.setSound(context, "file://" + track.getPath(), "Chime", false, null,
-                RingtoneManager.TYPE_NOTIFICATION);
-        SetRingtoneService.setSound(context, track.getPath(), "Chime", false, null,
-                RingtoneManager.TYPE_NOTIFICATION);
+        // A bundled track, as a screen sends it.
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM",
+                        new AudioItem("track1.wav", "Chime", "", AudioItem.TrackType.FILE))
+                .putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", "Audio530189")
+                .putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "chime.mp3");
+        byte[] data = context.getAssets().open("Audio530189/track1.wav").readAllBytes();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav");
         assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
         assertEquals(1, mediaStore.rows.size());
         ContentValues row = mediaStore.rows.get(0);
