@@ -3,7 +3,7 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Download callback for one item. A result goes on to showTrackInfo.
  */
-final class Audio584252$16 implements DownloadManager.DownloadCallback
+final class Audio584252$16 implements DownloadManager.ResultCallback
 {
 	final Audio584252 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio584252$16 implements DownloadManager.DownloadCallback
 	}
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onResult(TrackMetadata result)
 	{
 		audio.showTrackInfo(item, result);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +146,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder hands the service out through a reference that can already be cleared, so
          // audioService may be null here. Every use below and elsewhere checks for null.
-         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          updateMediaControls();
          // Playback paused on this playlist when the screen reconnects is shown by a blinking
@@ -214,7 +217,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       @Override
       public final
       void onServiceConnected(ComponentName name, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          // The active file is set before the activity's own cache file is loaded.
          cacheService.setActiveFile("audio_cache.dat");
@@ -373,7 +376,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks the accent color as not yet resolved.
       if (accentColor == -1) {
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getLabelId(this);
       }
 
       boolean restoringTrackInfo;
@@ -425,10 +428,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       }
       autoPlayPending = false;
 
-      // First creation of the playlist manager. An expandable playlist is loaded from its json
-      // file, with the result arriving as a PlaylistManager broadcast. A fixed playlist is built
-      // from the resource arrays right here.
-      if (!Audio584252_PlaylistManager.isCreated(this)) {
+      // Unless the manager is already loading or expanding (its broadcast then brings the
+      // playlist), an expandable playlist is loaded from its json file, with the result arriving
+      // as a PlaylistManager broadcast. A fixed playlist is built from the resource arrays here.
+      if (!Audio584252_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio584252_track_types, R.array.Audio584252_track_files);
          if (playlistExpandable) {
@@ -453,7 +456,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             refreshPlaylistView();
          }
       } else {
-         // The manager already exists. Without saved state, the expandable and refresh flags are
+         // The manager is busy. Without saved state, the expandable and refresh flags are
          // computed again; with saved state they were restored above.
          if (state == null) {
             refreshNeeded =  playlistExpandable = Playlist.isExpandable(this,
@@ -544,8 +547,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // Only an expandable playlist may have changed while the activity was stopped. EXPANDED
       // re-runs the expansion; SAVED reloads the file when it is older than one day.
       if (playlistExpandable) {
-         AdLoader.refresh();
-         PlaylistStatus status =  Audio584252_PlaylistManager.getStatus(this);
+         AdLoader.reset();
+         PlaylistStatus status =  Audio584252_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -684,10 +687,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-      // An expandable playlist that has not been saved yet is written out before the activity
-      // stops.
+      // An expandable playlist is written out before the activity stops, unless the manager is
+      // already saving or expanding.
       if (playlistExpandable) {
-         if (!Audio584252_PlaylistManager.isSaved(this)) {
+         if (!Audio584252_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
          }
       }
@@ -763,7 +766,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1044,20 +1047,14 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       } else if (id == DIALOG_TRACK_PROGRESS) {
          // The dialog is created and prepared before the data is known. This branch starts the
          // metadata fetch, and the task's callback replaces the progress dialog with the info
-         // dialog through showTrackInfo.
+         // dialog.
          final AudioItem item = pendingItem;
          if (item != null) {
             if (item.trackType.isLiveStream()) {
                // Only fetch the stream info if the URL differs from the last one
                if (hasNewHtml(item.uri)) {
                   pendingItem = item;
-                  TrackInfoCallback callback = new TrackInfoCallback() {
-                     @Override
-                     public void onTrackInfo(String url, TrackMetadata info) {
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                  DownloadManager task = new DownloadManager(new Audio584252$16(this, item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -1067,12 +1064,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-               @Override
-               public void onTrackInfo(String url, TrackMetadata info) {
-                  showTrackInfo(item, info);
-               }
-            };
+            TrackInfoCallback callback = new Audio584252$17(this, item);
 
             if (item.isAsset()) {
                // Open from assets
@@ -1094,12 +1086,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           showTrackInfo(item, TrackMetadata.empty());
-                        }
-                     });
+                     handler.post(new Audio584252$18(this, item));
                   }
                   return;
                }
@@ -1113,14 +1100,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         // Make sure we don't show the dialog
+         // Make sure we don't show the dialog, and say the info could not be got
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(DIALOG_TRACK_PROGRESS);
-               }
-            });
+            handler.post(new Audio584252$19(this));
          }
       }
    }
@@ -1130,14 +1112,14 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater;
-            android.support.v7.app.c.a_2 builder;
+            AlertDialog.Builder builder;
 
             inflater = LayoutInflater.from(this);
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a_2(this);
-            return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(this);
+            return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final
                void onClick(DialogInterface dialog, int which) {
@@ -1145,13 +1127,13 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   // recreated activity does not open it again.
                   trackInfoShowing = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final
                void onCancel(DialogInterface dialog) {
                   trackInfoShowing = false;
                }
-            }).b();
+            }).create();
 
          case DIALOG_TRACK_PROGRESS:
             ProgressDialog dlg;
@@ -1301,9 +1283,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
          int themeID;
 
-         themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeID != 0) {
-            color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeID));
+            color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeID));
             iconColor = color;
          }
       } else {
@@ -1313,9 +1295,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
       int toolbarThemeID;
 
-      toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeID != 0) {
-         activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, toolbarThemeID), iconColor);
+         activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeID), iconColor);
       }
 
       ImageView  imageView;
@@ -1467,7 +1449,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       // The item id carries the track index and the group id the action, as added in
-      // onCreateContextMenu. An id of INVALID_POSITION is not a track and goes to super.
+      // onCreateItemContextMenu. An id of INVALID_POSITION is not a track and goes to super.
       int track = item.getItemId();
 
       if (track == AdapterView.INVALID_POSITION) {
@@ -1556,11 +1538,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(track);
                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                  // Two separate RequestCodes.next() values are used, one for the play
+                  // Two separate IdGenerator.next() values are used, one for the play
                   // PendingIntent and one for the load PendingIntent. Both target services, and
                   // distinct request codes keep the system from treating them as the same
                   // PendingIntent.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
 
                   Playlist playlist2 = playlist;
 
@@ -1583,9 +1565,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   // The cache service gets an intent that can reload this playlist from its json
                   // file together with the manager prefix, so it can start playback with the right
                   // playlist even after this activity is gone.
-                  loadIntent = Audio584252_PlaylistManager.createLoadIntent(this, "Audio584252_playlist.json");
+                  loadIntent = Audio584252_PlaylistManager.buildLoadIntent(this, "Audio584252_playlist.json");
                   playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent pendingIntent;
                   pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1597,7 +1579,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                      return true;
                   }
                   if (cacheService != null) {
-                     cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                     cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                   } else {
                      Intent intent =
                         new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DOWNLOAD", null,
@@ -1619,7 +1601,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(track);
                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.download(audioItem.uri);
+                     cacheService.queueDownload(audioItem.uri);
                      return true;
                   }
                   Intent intent =
@@ -1688,11 +1670,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   audioService.setAutoAdvance(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUri(track), 0);
+                     cacheService.setProgress(playlist.getUri(track), 0);
                   }
                   refreshAdapter = true;
                } else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(track), 0);
+                  cacheService.setProgress(playlist.getUri(track), 0);
                   refreshAdapter = true;
                }
 
@@ -1713,7 +1695,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(track);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.delete(audioItem.uri);
+                     cacheService.deleteCachedFile(audioItem.uri);
                      return true;
                   }
                   Intent intent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DELETE", null,
@@ -1915,7 +1897,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // onRequestPermissionsResult maps it back to a ringtone type.
       pendingRequestCode = reqCode;
       pendingItemIndex = itemIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -2014,7 +1996,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILENAME", "Audio584252_playlist.json");
       // The playlist is handed to the manager before the service starts, so the SAVE action finds
       // it.
-      Audio584252_PlaylistManager.setPlaylist(playlist);
+      Audio584252_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2045,7 +2027,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.id = getClass().getName();
-      Audio584252_PlaylistManager.setPlaylist(builder.build());
+      Audio584252_PlaylistManager.setCurrentPlaylist(builder.build());
 
       // Kick off the expansion; the manager broadcasts when it's done.
       i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584252_track_files);
@@ -2116,8 +2098,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // only the title, stream text and description are filled here.
       if (metadata != null && metadata != TrackMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         trackInfoTitle = metadata.getSongTitle().length() > 0
-            ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+         trackInfoTitle = metadata.getServerTitle().length() > 0
+            ? item.title + lineSeparator + lineSeparator + metadata.getServerTitle() : item.title;
          shoutcastText = new StringBuilder()
             .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2140,7 +2122,6 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       trackInfoDescription = item.description;
    }
 
-   private
    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       // Called from the fetch callback. Fields are cleared at once, but dialog changes are posted
       // to the handler, which was created with the activity on the main thread.
@@ -2161,6 +2142,27 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   // The file-tag callbacks blank the fields before they refill them.
+   void clearMetadata() {
+      trackInfoTitle = "";
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+      trackInfoShoutcast = "";
+      trackInfoDescription = "";
+   }
+
+   // The refilled fields show from the top of the dialog.
+   void setMetadata() {
+      trackInfoScrollY = 0;
+   }
+
+   // The load has finished, so it and its item are dropped.
+   void showPlayingNotification() {
+      trackInfoTask = null;
+      pendingItem = null;
+   }
+
    private
    boolean hasNewHtml(String url) {
       // True only for a non-null url that differs from lastHtml.
@@ -2172,7 +2174,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // False when no cache service is bound or the name is null or empty; otherwise true only
       // when the cached file exists on disk.
       return cacheService != null && fileName != null && fileName.length() > 0
-         && new File(cacheService.getCachedFilePath(fileName)).exists();
+         && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    // Brings the service's playlist in line with a newly loaded one, keeping the current track where possible.
@@ -2310,7 +2312,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = iconColor;
                break;
 
@@ -2379,9 +2381,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    private
    void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener)
-         .b(clickListener).a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    private
@@ -2389,7 +2391,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // Before the options menu exists there is no refresh item. The request is stored in
       // progressPending and onCreateOptionsMenu starts the spinner.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       } else {
          progressPending = true;
@@ -2399,7 +2401,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    private
    void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -2595,7 +2597,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public final
-   void onCreateContextMenu(ContextMenu menu, int index) {
+   void onCreateItemContextMenu(ContextMenu menu, int index) {
       AudioItem item;
 
       if (playlist != null && playlist.isValidIndex(index)) {
@@ -2710,7 +2712,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             shuffleMode = getShuffleMode();
 
             Playlist loaded;
-            loaded = Audio584252_PlaylistManager.getPlaylist();
+            loaded = Audio584252_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                // The loaded playlist replaces ours but keeps the repeat and shuffle modes stored
                // in preferences, not those saved in the file.
@@ -2756,7 +2758,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             shuffleMode = getShuffleMode();
 
             Playlist expanded;
-            expanded = Audio584252_PlaylistManager.getPlaylist();
+            expanded = Audio584252_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
                playlist = expanded;
                playlist.repeatMode = repeatMode;
@@ -2930,8 +2932,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          p = activity.playlist;
          if (p != null && activity.cacheService != null) {
             // Sync the cache back to the current setting
-            boolean cache = CachePreferences.isCacheEnabled();
-            boolean queued = CachePreferences.isResumeQueuedEnabled();
+            boolean cache = NetworkState.isWifiConnected();
+            boolean queued = NetworkState.isOnline();
 
             if (activity.audioService != null) {
                AudioItem currentItem;
@@ -2954,36 +2956,36 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   String uri = audioItem.uri;
                   isCurrentItem = audioItem.isSameAs(currentItem);
 
-                  if (activity.cacheService.contains(uri)) {
-                     CacheItem cacheItem = activity.cacheService.getItem(uri);
+                  if (activity.cacheService.isTracked(uri)) {
+                     CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                      // A cached flag survives only while caching is enabled and the file exists. A
                      // DOWNLOADED item that is not yet flagged becomes cached under those same
                      // conditions, and drops back to NONE otherwise.
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         // Clear the cached flag if caching is off or the file is gone.
                         if (!(cache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                           activity.cacheService.setCached(uri, false);
+                           activity.cacheService.setDownloadedFlag(uri, false);
                            requestItemRedraw = true;
                         }
-                     } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (cache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setDownloadedFlag(uri, true);
                         } else {
-                           activity.cacheService.setState(uri, CacheItem.State.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         requestItemRedraw = true;
                      }
 
                      // If queued downloads should be restarted, start them.
-                     CacheItem.State cacheState = cacheItem.state;
-                     if (queued && cacheState == CacheItem.State.QUEUED) {
+                     CacheItem.CacheState cacheState = cacheItem.state;
+                     if (queued && cacheState == CacheItem.CacheState.QUEUED) {
                         if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                           activity.cacheService.download(audioItem.uri);
+                           activity.cacheService.queueDownload(audioItem.uri);
                         }
-                     } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                     } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && (!playingCurrentList || !isCurrentItem)) {
-                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         requestItemRedraw = true;
                      }
                   }
@@ -2992,13 +2994,13 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   if (playingCurrentList && isCurrentItem) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         } else {
-                           activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         requestItemRedraw = true;
                      } else if (activity.audioService.isPaused()) {
-                        activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         requestItemRedraw = true;
                      }
                   }
@@ -3013,22 +3015,22 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
                   String uri = audioItem.uri;
 
-                  if (activity.cacheService.contains(uri)) {
-                     CacheItem cacheItem = activity.cacheService.getItem(uri);
+                  if (activity.cacheService.isTracked(uri)) {
+                     CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         if (cache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                            continue;
                         }
-                        activity.cacheService.setCached(uri, false);
+                        activity.cacheService.setDownloadedFlag(uri, false);
                      } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
                         if (cache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                           activity.cacheService.setCached(uri, true);
+                           activity.cacheService.setDownloadedFlag(uri, true);
                         } else {
-                           activity.cacheService.setState(uri, CacheItem.State.NONE);
+                           activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                      }
                      requestItemRedraw = true;
