@@ -165,8 +165,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                // does not match is left alone: another screen's playlist keeps playing.
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.playlistPosition = 0;
+                  audioService.setAutoPlay(false);
                   AudioListAdapter adapter;
                   adapter = (AudioListAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -175,10 +175,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                // The service has no playlist, or an empty one, so ours is handed over with
-               // auto-advance off and a start position of 0.
+               // auto-play off and a start position of 0.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.playlistPosition = 0;
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the launching intent wins over the generic auto-play flag.
@@ -443,15 +443,15 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             loadPlaylist(maxAge);
          } else {
             // Build the playlist directly from the resources.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audio584252/playlist_970682_783800_584252";
-            Playlist.Builder tracksBuilder = builder.addTracks(this,
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Audio584252/playlist_970682_783800_584252";
+            Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                R.array.Audio584252_track_files, R.array.Audio584252_track_titles,
                R.array.Audio584252_track_descriptions, R.array.Audio584252_track_types);
-            tracksBuilder.source = Playlist.Source.AUTOMATIC;
+            tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.id = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
             playlist = tracksBuilder.build();
             refreshPlaylistView();
          }
@@ -1050,7 +1050,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          // dialog.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                // Only fetch the stream info if the URL differs from the last one
                if (hasNewHtml(item.uri)) {
                   pendingItem = item;
@@ -1212,7 +1212,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             // Share text from an active player: the "listening to" text from the service, plus the
             // uri when the current item is remote. Without an active player the playlist's current
             // item is used; with neither, the app name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                // Get the status text
                String statusText;
 
@@ -1352,7 +1352,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.playlistPosition = 0;
                   Intent startIntent;
                   startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                   startIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1403,7 +1403,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                } else {
                   if (playlist != null) {
-                     playlist.next(Playlist.AdvanceType.MANUAL);
+                     playlist.next(Playlist.TrackAdvance.MANUAL);
                      RecyclerView.Adapter adapter;
                      adapter = recyclerView.getAdapter();
                      if (adapter != null) {
@@ -1463,7 +1463,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
-               audioItem.trackType.isLiveStream();
+               audioItem.type.isLiveStream();
                pendingItem = audioItem;
                showDialog(DIALOG_TRACK_PROGRESS);
             }
@@ -1537,7 +1537,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_AND_PLAY_CONTEXT_MENU:
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(track);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Two separate IdGenerator.next() values are used, one for the play
                   // PendingIntent and one for the load PendingIntent. Both target services, and
                   // distinct request codes keep the system from treating them as the same
@@ -1599,7 +1599,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_CONTEXT_MENU:
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(track);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
                      cacheService.queueDownload(audioItem.uri);
                      return true;
@@ -1637,8 +1637,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             // its current track. Otherwise the menu action falls through and does nothing.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(track)) {
-               audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.playlistPosition = 0;
+               audioService.setAutoPlay(false);
                Intent serviceIntent;
                serviceIntent =  new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(serviceIntent);
@@ -1649,8 +1649,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          case GROUP_STOP_CONTEXT_MENU:
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                playlist.isCurrentIndex(track)) {
-               audioService.startPosition = 0;
-               audioService.setAutoAdvance(false);
+               audioService.playlistPosition = 0;
+               audioService.setAutoPlay(false);
                Intent serviceIntent;
                serviceIntent =  new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(serviceIntent);
@@ -1666,8 +1666,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                // reset too. For any other track only the stored cache position can be reset, which
                // needs a bound cache service.
                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.playlistPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
                      cacheService.setProgress(playlist.getUri(track), 0);
@@ -1962,7 +1962,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                item = null;
             }
             if (item != null) {
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                      Toast.LENGTH_LONG).show();
                   return;
@@ -2013,7 +2013,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
    private
    void expandPlaylist() {
-      Playlist.Builder builder;
+      Playlist.PlaylistExpander builder;
       Intent i;
 
       i =  new Intent("com.torsatec.virzhaofflinehits.Audio584252.PlaylistManager.action.EXPAND", null,
@@ -2021,12 +2021,12 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
       // The manager starts from an empty playlist with the current modes and fills it from the
       // resource arrays. It saves the result and broadcasts EXPANDED.
-      builder =  new Playlist.Builder(this);
-      builder.path = "Audio584252/playlist_970682_783800_584252";
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder =  new Playlist.PlaylistExpander(this);
+      builder.id = "Audio584252/playlist_970682_783800_584252";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.id = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio584252_PlaylistManager.setCurrentPlaylist(builder.build());
 
       // Kick off the expansion; the manager broadcasts when it's done.
@@ -2183,11 +2183,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.beginUpdate();
             // The index is only re-derived when the service holds a playlist other than ours that
             // matches the new one. If the service plays an unrelated playlist, the method returns
             // here and the service keeps it untouched.
-            if (!servicePlaylist.isEqualTo((Object)playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -2199,9 +2198,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     currentIndex = newPlaylist.indexOf(currentItem);
+                     currentIndex = newPlaylist.indexOfItem(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -2218,7 +2217,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.playlistPosition = 0;
       }
    }
 
@@ -2445,7 +2444,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             int pos, total;
 
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.isPrepared()) {
                seekBar.setMax(audioService.getDuration());
 
                // The title is only replaced when none is shown yet or it reads no-track, so text
@@ -2646,8 +2645,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // Otherwise the playlist cursor moves but nothing plays.
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setAutoAdvance(false);
+         audioService.playlistPosition = 0;
+         audioService.setAutoPlay(false);
          Intent startIntent;
          startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          startIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX", index);
@@ -2728,7 +2727,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                // If the player isn't using another playlist, give it the new one.
                if (resetPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.playlistPosition = 0;
                }
 
                updateMediaControls();
@@ -2770,7 +2769,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                // If the player isn't using another playlist, give it the new one.
                if (resetPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.playlistPosition = 0;
                }
             }
             // The spinner started by expandPlaylist stops here, even when the manager returned no
@@ -2980,7 +2979,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                      // If queued downloads should be restarted, start them.
                      CacheItem.CacheState cacheState = cacheItem.state;
                      if (queued && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                            activity.cacheService.queueDownload(audioItem.uri);
                         }
                      } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
