@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -268,9 +270,9 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not yet set. The value is later passed to AppLabel.getLabel for the share text.
+        // -1 means not yet set. The value is later passed to AppInfo.getAppName for the share text.
         if (accentColor == -1) {
-            accentColor = AppLabel.getLabelId(this);
+            accentColor = AppInfo.getLabelId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -319,12 +321,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // A playlist that doesn't need expanding is built right away from the resource
                 // arrays. Its name matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio530189/playlist_970682_783800_530189";
+                expander.id = "Audio530189/playlist_970682_783800_530189";
                 expander = expander.addTracks(this, R.array.Audio530189_track_files, R.array.Audio530189_track_titles, R.array.Audio530189_track_descriptions, R.array.Audio530189_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -529,7 +531,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // case resets them to the stopped look.
         if (audioService != null && isPlayingCurrentPlaylist()) {
             progressBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 progressBar.setMax(audioService.getDuration());
                 // The service's title replaces the status only if there is no title view yet, no
                 // status, or the status is the "no track" text.
@@ -731,7 +733,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is null.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylistState() {
@@ -1051,7 +1053,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so current playback is never interrupted. The request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1059,7 +1061,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
             else if (refreshPending == true) {
-                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
                     playTrack(0);
                 }
@@ -1074,11 +1076,11 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // The playlist registered here has no tracks yet; the manager adds them from the resource
         // ids passed below. The name matches the one in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio530189/playlist_970682_783800_530189";
+        expander.id = "Audio530189/playlist_970682_783800_530189";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio530189_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530189_track_files);
@@ -1212,12 +1214,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1317,7 +1319,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (hasPhoneSupport() != false || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1414,7 +1416,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1521,7 +1523,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1565,12 +1567,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         servicePaused = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         servicePaused = true;
                     }
                     if (servicePaused) {
@@ -1588,7 +1590,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1635,7 +1637,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             } else {
                 info = title;
             }
-            if (audio.hasWebUri()) {
+            if (audio.isRemote()) {
                 info += (info.length() > 0) ? " " : "";
                 info += audio.uri;
             }
@@ -1680,7 +1682,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // With no refresh item yet, the flag is left set so onCreateOptionsMenu calls this again
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1688,7 +1690,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting progress again.
         startProgressWhenReady = false;
@@ -1749,13 +1751,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text when a track is loaded, skipping the "no
                 // track" text. Without a loaded track it falls back to the activity playlist's
                 // current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         shareText += (shareText.length() > 0) ? " " : "";
                         shareText += currentItem.uri;
                     }
@@ -1765,7 +1767,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing could be described, the share text names the app label instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
                 audioIntent.setType("text/plain");
@@ -1846,7 +1848,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
      * Can be called from a loader callback off the main thread, so all dialog and field work is
      * posted to handler. handler is created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1902,22 +1904,21 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel clears showingTrackInfo, so a later
                             // recreation does not show the dialog again.
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DIALOG_TRACK_INFO_LOADING:
                 progressDialog = new ProgressDialog(this);
@@ -2109,10 +2110,18 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (audio.type.isLiveStream()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoListener() {
+                        DownloadManager remoteTask = new DownloadManager(new DownloadManager.ResultCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(audio, metadata);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // An unreadable status page is not fetched again for this URI.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         });
                         trackInfoTask = remoteTask;
@@ -2125,20 +2134,33 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audio;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(audio, metadata);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // Runs on the main thread. The file's tags fill artist, album and year;
+                        // without them only the title and the description show.
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(DIALOG_TRACK_INFO_LOADING);
+                        trackInfoTitle = audio.title;
+                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audio.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (audio.isAsset()) {
-                    FileAssetTrackInfoTask assetTask = new FileAssetTrackInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         String assetPath = audio.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && "".equals(audioFolder) == false) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
@@ -2160,7 +2182,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteFileTrackInfoTask fileTask = new RemoteFileTrackInfoTask(listener);
+                RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[] {audio.uri});
             }
@@ -2309,7 +2331,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // before execute, since it is used without a null check.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean haveWifi = NetworkState.isWifiConnected();
-                boolean haveInternet = NetworkState.isConnected();
+                boolean haveInternet = NetworkState.isOnline();
                 if (activity.audioService == null) {
                     int c = activity.playlist.size();
                     for (int i = 0; i < c; i++) {
@@ -2321,8 +2343,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audio.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.downloaded) {
                                 boolean fileExists = false;
                                 if (haveWifi) {
@@ -2362,7 +2384,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The item that is playing or paused gets a PLAYING, STREAMING or PAUSED
                     // state. Other items still marked PLAYING or STREAMING become STOPPED.
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudio = (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int c = activity.playlist.size();
                     for (int i = 0; i < c; i++) {
@@ -2374,9 +2396,9 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean currentItem = audioItem.isSameItem(currentAudio);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        boolean currentItem = audioItem.isSameAs(currentAudio);
+                        if (activity.cacheService.isTracked(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
                             if (item.downloaded) {
                                 boolean fileExists = false;
                                 if (haveWifi) {
@@ -2452,13 +2474,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && current != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
                 // The track position is only carried over when the service holds a different
                 // Playlist object than the activity, and only if that object is the same playlist
                 // as the new one. Otherwise just the player state is copied.
-                boolean copy = (servicePlaylist.isIdentical(playlist) == false) ? true : false;
+                boolean copy = (servicePlaylist.isEqualTo(playlist) == false) ? true : false;
                 if (copy == true) {
-                    if (servicePlaylist.isSamePlaylist(current) == false) {
+                    if (servicePlaylist.isSameAs(current) == false) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2466,7 +2487,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URI. Example: if the service is on
                     // index 3 but the track now sits at 5 in the new list, index 5 is chosen.
-                    if (currentTrack == -1 || AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
+                    if (currentTrack == -1 || AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentTrack = current.indexOfItem(serviceTrack);
@@ -2503,7 +2524,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced below, because it compares the
                 // service's playlist with the old activity playlist. It is also true when the
                 // service has no playlist at all.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2543,7 +2564,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying = false;
                 // Same order rule as in the loaded branch: decide whether the old playlist was the
                 // service's before it is replaced.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2635,7 +2656,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left alone; the controls
                     // then stay disabled through isPlayingCurrentPlaylist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playlistPosition = 0;
                         audioService.setAutoPlay(false);
