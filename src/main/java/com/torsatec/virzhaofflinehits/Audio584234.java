@@ -188,8 +188,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     // order and player state, and the adapter is switched to that instance.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistPosition = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -199,8 +199,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     // The service had no usable playlist, so it is given this activity's playlist.
                     // Auto-resume is turned off so it does not start playing by itself.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over autoPlayPending. Both
                 // are cleared so a later rebind does not start playback again.
@@ -772,7 +772,6 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
                 if (!currentPlaylist.isEqualTo(playlist)) {
                     // If the service plays something that is not the same playlist, the service is
                     // left untouched and keeps its own playlist.
@@ -806,9 +805,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached both when the service had no playlist and after the index transfer.
-            // resumePosition is reset in both cases.
+            // playlistPosition is reset in both cases.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playlistPosition = 0;
         }
     }
 
@@ -958,8 +957,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1039,7 +1038,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.torsatec.virzhaofflinehits.Audio584234.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio584234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio584234/playlist_970682_783800_584234";
+        expander.id = "Audio584234/playlist_970682_783800_584234";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1473,7 +1472,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playlistPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1494,11 +1493,11 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the selection in the list moves and nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1512,7 +1511,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1638,7 +1637,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1686,7 +1685,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                             return true;
@@ -1723,8 +1722,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1732,8 +1731,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1745,8 +1744,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1892,8 +1891,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio584234/playlist_970682_783800_584234";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Audio584234_track_files,
+                expander.id = "Audio584234/playlist_970682_783800_584234";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio584234_track_files,
                         R.array.Audio584234_track_titles, R.array.Audio584234_track_descriptions,
                         R.array.Audio584234_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2669,7 +2668,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistPlaying()
@@ -2705,7 +2704,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistPosition = 0;
                     }
                 }
                 // Ends the refresh progress that expandPlaylist started. No save is needed here
@@ -2878,7 +2877,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when downloading is allowed
                                 // and the item can be cached.
                                 if (downloadNew && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
