@@ -479,6 +479,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.torsatec.virzhaofflinehits.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYER_TYPE", 0);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered only when null. onStop unregisters them and sets them back
@@ -621,6 +622,10 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
             bindingService = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2699,6 +2704,9 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.loadCache("Audio530189_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio530189.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
