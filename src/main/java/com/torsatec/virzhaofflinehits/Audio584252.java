@@ -222,6 +222,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          // The active file is set before the activity's own cache file is loaded.
          cacheService.setActiveFile("audio_cache.dat");
          cacheService.loadCache("Audio584252_cache.dat");
+         // The playlist's cache records are brought in line once the cache is bound.
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio584252.this;
+         cacheTask.execute();
       }
 
       /** Called when a connection to the Service has been lost.  This typically
@@ -628,6 +632,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
          }
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Register to receive broadcasts from the audio service
       if (audioReceiver == null) {
@@ -707,6 +714,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Unregister the broadcast receivers

@@ -8,11 +8,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.lang.reflect.Method;
 
@@ -50,7 +56,11 @@ final class ScreenHost {
                 if (type == AudioService.class) {
                     audioService.onStartCommand(intent, 0, 1);
                 } else if (type == AudioCacheService.class) {
-                    cacheService.onStartCommand(intent, 0, 1);
+                    // Robolectric lists a binding among the started intents; the cache is bound
+                    // with a plain intent, and a plain intent starts nothing.
+                    if (intent.getAction() != null) {
+                        cacheService.onStartCommand(intent, 0, 1);
+                    }
                 } else if (IntentService.class.isAssignableFrom(type)) {
                     // As the service's worker thread would, one intent at a time.
                     Object service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
@@ -69,5 +79,31 @@ final class ScreenHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A screen's managed dialogs (showDialog, removeDialog) as the platform keeps them: prepared
+     * at every showing, saved and restored with the screen. Robolectric's own prepare a dialog
+     * only when it is made and keep them out of the screen's state. Set for every test in
+     * robolectric.properties, as a shadow set for one test class is not applied reliably.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(PlatformDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(PlatformDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface PlatformDialogs {
+        boolean showDialog(int id, Bundle args);
+
+        void removeDialog(int id);
     }
 }
