@@ -132,18 +132,16 @@ public class Audio530189Test {
 
     /** A section of the shown track-info dialog, null when it is hidden. */
     private static String info(Activity screen, int id) {
-        Dialog dialog = shadowOf(screen).getDialogById(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView textView = (TextView) dialog.findViewById(id);
         return (textView.getVisibility() == View.VISIBLE) ? textView.getText().toString() : null;
     }
 
     private static void closeInfo(Activity screen) {
-        ((android.support.v7.app.AlertDialog) shadowOf(screen).getDialogById(2))
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
-        // Robolectric prepares a managed dialog only when it creates it, the platform on every show.
-        screen.removeDialog(2);
     }
 
     private static boolean shows(Activity screen, int id) {
@@ -370,10 +368,6 @@ public class Audio530189Test {
         controller.recreate();
         settle();
         screen = controller.get();
-        // Robolectric keeps managed dialogs outside the activity, so it neither saves nor restores
-        // them: the test shows the open one again, as the platform would.
-        assertTrue(screen.showingTrackInfo);
-        screen.showDialog(2);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(12, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(host.audioService.isPlaying());
