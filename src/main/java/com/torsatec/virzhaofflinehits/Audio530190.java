@@ -214,6 +214,11 @@ public class Audio530190 extends AndromoActivity
             // The active file is set before the cache is loaded.
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.loadCache("Audio530190_cache.dat");
+
+            // With the cache known, its entries are brought in line with the list and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio530190.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1651,6 +1656,9 @@ public class Audio530190 extends AndromoActivity
             intent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if onStop has cleared it.
         if (audioServiceReceiver == null) {
@@ -1727,6 +1735,10 @@ public class Audio530190 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -50,7 +50,10 @@ final class ScreenHost {
                 if (type == AudioService.class) {
                     audioService.onStartCommand(intent, 0, 1);
                 } else if (type == AudioCacheService.class) {
-                    cacheService.onStartCommand(intent, 0, 1);
+                    // Robolectric lists a bind as a start; the screens bind the cache with a plain intent.
+                    if (intent.getAction() != null) {
+                        cacheService.onStartCommand(intent, 0, 1);
+                    }
                 } else if (IntentService.class.isAssignableFrom(type)) {
                     // As the service's worker thread would, one intent at a time.
                     Object service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
