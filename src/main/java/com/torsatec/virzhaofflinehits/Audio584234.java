@@ -233,6 +233,10 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             // The active file is set before the activity's cache file is loaded.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.loadCache("Audio584234_cache.dat");
+            // The playlist's cache records are brought in line once the cache is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584234.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2523,6 +2527,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when absent, so repeated onStart calls never register
         // twice. onStop unregisters them and sets them back to null.
         if (audioServiceReceiver == null) {
@@ -2580,6 +2587,10 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

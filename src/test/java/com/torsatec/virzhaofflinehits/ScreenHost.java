@@ -50,7 +50,11 @@ final class ScreenHost {
                 if (type == AudioService.class) {
                     audioService.onStartCommand(intent, 0, 1);
                 } else if (type == AudioCacheService.class) {
-                    cacheService.onStartCommand(intent, 0, 1);
+                    // Robolectric lists a bind among the started intents: the cache's plain bind
+                    // intent, the one with no action, is not a start.
+                    if (intent.getAction() != null) {
+                        cacheService.onStartCommand(intent, 0, 1);
+                    }
                 } else if (IntentService.class.isAssignableFrom(type)) {
                     // As the service's worker thread would, one intent at a time.
                     Object service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
