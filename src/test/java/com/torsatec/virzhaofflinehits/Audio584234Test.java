@@ -141,18 +141,16 @@ public class Audio584234Test {
 
     /** A section of the shown track-info dialog, null when it is hidden. */
     private static String info(Activity screen, int id) {
-        Dialog dialog = shadowOf(screen).getDialogById(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView textView = (TextView) dialog.findViewById(id);
         return (textView.getVisibility() == View.VISIBLE) ? textView.getText().toString() : null;
     }
 
     private static void closeInfo(Activity screen) {
-        ((android.support.v7.app.AlertDialog) shadowOf(screen).getDialogById(2))
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenHost.idle();
-        // Robolectric prepares a managed dialog only when it makes it, the platform at every showing.
-        screen.removeDialog(2);
     }
 
     /** The user allows storage in the permission dialog the screen asked for, answered as the platform does. */
@@ -400,10 +398,6 @@ public class Audio584234Test {
         controller.recreate();
         settle();
         screen = controller.get();
-        // Robolectric keeps managed dialogs outside the screen, so it neither saves nor restores
-        // them: the test shows the open one again, as the platform would.
-        assertTrue(screen.trackInfoShowing);
-        screen.showDialog(2);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertTrue(host.audioService.isPlaying());
