@@ -1,6 +1,8 @@
 package com.torsatec.virzhaofflinehits;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.torsatec.virzhaofflinehits.ScreenHost.pressOk;
+import static com.torsatec.virzhaofflinehits.ScreenHost.shown;
+import static com.torsatec.virzhaofflinehits.ScreenHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,29 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,22 +39,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio584252Test {
     private static final String PLAYLIST_ID = "Audio584252/playlist_970682_783800_584252";
-    private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private final AtomicInteger pageReads = new AtomicInteger();
     private ScreenHost host;
     private ActivityController<Audio584252> controller;
@@ -69,37 +55,15 @@ public class Audio584252Test {
 
     @Before
     public void setUp() {
-        // Every track opens as a one-minute clip; the loaders' background work runs in turn.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ScreenHost.reset();
+        // The loaders' background work runs in turn.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new ScreenHost();
     }
 
     @After
     public void stopServers() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-    }
-
-    /** A stream on a server on 127.0.0.1 whose 7.html holds the status page given. */
-    private String server(String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageReads.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        servers.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-    }
-
-    /** The service holds this screen's playlist with these items, as an earlier visit left it. */
-    private void serviceHolds(AudioItem... items) {
-        host.audioService.setPlaylist(new Playlist(PLAYLIST_ID, new ArrayList<AudioItem>(Arrays.asList(items))));
+        ScreenHost.stopServers();
     }
 
     private void open() {
@@ -111,49 +75,13 @@ public class Audio584252Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private int visibility(int id) {
         return screen.findViewById(id).getVisibility();
     }
 
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.deliver();
-    }
-
-    /** Long-presses a row and picks an entry of the context menu it shows. */
+    /** Picks an entry of a row's context menu, then runs what it started. */
     private void contextMenu(int row, int entry) {
-        // The row is scrolled to, and the list lays it out at the next frame.
-        list().scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        list().findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString().equals(screen.getString(entry))) {
-                entries.performItemClick(null, i, i);
-            }
-        }
-        host.deliver();
-    }
-
-    /** The text of a section of the shown info dialog, null when the section is hidden. */
-    private static String shown(int textId) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView textView = (TextView) dialog.findViewById(textId);
-        return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : null;
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenHost.contextMenu(screen, row, entry);
         host.deliver();
     }
 
@@ -163,35 +91,35 @@ public class Audio584252Test {
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("Late Night", ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(1)).title);
 
-        tap(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Dance Floor", host.audioService.getCurrentItem().title);
-        assertEquals("Dance Floor", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Dance Floor", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
 
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.deliver();
-        assertEquals("Late Night", text(R.id.track_title));
-        tap(R.id.prev);
+        assertEquals("Late Night", text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
         assertEquals("Dance Floor", host.audioService.getCurrentItem().title);
-        tap(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Late Night", host.audioService.getCurrentItem().title);
-        assertEquals("Late Night", text(R.id.track_title));
+        assertEquals("Late Night", text(screen, R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.deliver();
         assertEquals(30000, host.audioService.getCurrentPosition());
         assertEquals(30000, seekBar.getProgress());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
 
-        tap(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(host.audioService.isPaused());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
-        tap(R.id.play);
+        host.click(screen, R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
@@ -199,10 +127,10 @@ public class Audio584252Test {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossARestart() {
         open();
-        tap(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-        menu(R.id.shuffle_mode_on);
+        host.menu(screen, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
 
         // A restart: a new screen and new services; the settings stay.
@@ -218,10 +146,10 @@ public class Audio584252Test {
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
 
-        tap(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
-        menu(R.id.repeat_mode_all);
+        host.menu(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
     }
 
@@ -234,10 +162,11 @@ public class Audio584252Test {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Floor Fillers");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        serviceHolds(new AudioItem("track1.wav", "Dance Floor", "A fast beat.", AudioItem.TrackType.FILE),
-                new AudioItem(server("<html><body>12,1,30,100,9,128,Band - Song</body></html>"),
+        host.servicePlaylist(PLAYLIST_ID,
+                new AudioItem("track1.wav", "Dance Floor", "A fast beat.", AudioItem.TrackType.FILE),
+                new AudioItem(ScreenHost.serve("<html><body>12,1,30,100,9,128,Band - Song</body></html>", pageReads),
                         "Party Radio", "Live.", AudioItem.TrackType.STREAM),
-                new AudioItem(server("<html><body>Server busy</body></html>"), "Busy Radio", "Busy.",
+                new AudioItem(ScreenHost.serve("<html><body>Server busy</body></html>", pageReads), "Busy Radio", "Busy.",
                         AudioItem.TrackType.STREAM),
                 new AudioItem("missing.wav", "Lost Track", "Not bundled.", AudioItem.TrackType.FILE));
         open();
@@ -248,7 +177,7 @@ public class Audio584252Test {
         assertEquals("Floor Fillers", shown(R.id.album_text));
         assertEquals("2020", shown(R.id.year_text));
         assertNull(shown(R.id.shoutcast_text));
-        confirm();
+        pressOk();
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Party Radio\n\nBand - Song", shown(R.id.title_text));
@@ -276,24 +205,23 @@ public class Audio584252Test {
     public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
         SetRingtoneServiceTest.MediaStoreProvider mediaStore =
                 Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        serviceHolds(new AudioItem("track1.wav", "Dance Floor", "", AudioItem.TrackType.FILE),
+        host.servicePlaylist(PLAYLIST_ID, new AudioItem("track1.wav", "Dance Floor", "", AudioItem.TrackType.FILE),
                 new AudioItem("track2.wav", "Late Night", "", AudioItem.TrackType.FILE),
-                new AudioItem(server(""), "Party Radio", "", AudioItem.TrackType.STREAM));
+                new AudioItem(ScreenHost.serve("", pageReads), "Party Radio", "", AudioItem.TrackType.STREAM));
         open();
 
         // Ringtone: the settings grant is asked for and given on the system's screen, then storage.
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        confirm();
+        pressOk();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        grantStorage();
+        host.allowStorage(screen);
         assertEquals("Dance Floor", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
@@ -308,8 +236,8 @@ public class Audio584252Test {
         shadowOf(host.app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        confirm();
-        grantStorage();
+        pressOk();
+        host.allowStorage(screen);
         assertTrue(mediaStore.rows.get(2).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 
@@ -321,22 +249,10 @@ public class Audio584252Test {
         assertEquals(3, mediaStore.rows.size());
     }
 
-    /** The system's storage permission dialog, answered yes. */
-    private void grantStorage() {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        shadowOf(host.app).grantPermissions(asked);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
-        host.deliver();
-    }
-
     @Test
     public void sharesARowOrWhatPlaysAndStopsFromTheToolbar() throws Exception {
-        String remote = server("");
-        serviceHolds(new AudioItem("track1.wav", "Dance Floor", "", AudioItem.TrackType.FILE),
+        String remote = ScreenHost.serve("", pageReads);
+        host.servicePlaylist(PLAYLIST_ID, new AudioItem("track1.wav", "Dance Floor", "", AudioItem.TrackType.FILE),
                 new AudioItem(remote, "Remote Mix", "", AudioItem.TrackType.FILE));
         open();
 
@@ -348,14 +264,14 @@ public class Audio584252Test {
 
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.deliver();
-        menu(R.id.share);
+        host.menu(screen, R.id.share);
         assertEquals("Listening to Remote Mix " + remote,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_current));
     }
 
     @Test
@@ -364,7 +280,7 @@ public class Audio584252Test {
         for (int i = 0; i < items.length; i++) {
             items[i] = new AudioItem(i == 21 ? "track1.wav" : "song" + i + ".wav", "Song " + i, "", AudioItem.TrackType.FILE);
         }
-        serviceHolds(items);
+        host.servicePlaylist(PLAYLIST_ID, items);
         open();
         ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(20, 0);
         host.deliver();
@@ -376,7 +292,7 @@ public class Audio584252Test {
         screen = controller.get();
         host.deliver();
         assertEquals(20, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        assertEquals("Song 21", text(R.id.track_title));
+        assertEquals("Song 21", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
         assertEquals("Song 21", shown(R.id.title_text));

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,10 +47,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registry of maps and the broadcast manager live as long as the process; each test
-        // is a fresh process.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ScreenHost.reset();
         // FileDeleter's background step runs at once; its result still comes through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -95,14 +90,12 @@ public class AudioCacheServiceTest {
 
     /** Delivers the broadcasts and runs each service started meanwhile, as the platform would. */
     private void run() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         for (;;) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ScreenHost.idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) return;
             Class<?> type = Class.forName(next.getComponent().getClassName());
-            handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), next).create().get(), next);
+            ScreenHost.handleIntent(Robolectric.buildService(type.asSubclass(IntentService.class), next).create().get(), next);
         }
     }
 

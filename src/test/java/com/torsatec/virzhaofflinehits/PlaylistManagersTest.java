@@ -3,7 +3,6 @@ package com.torsatec.virzhaofflinehits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,14 +69,8 @@ public class PlaylistManagersTest {
     // Runs the intent as the manager's worker thread would; returns the broadcasts' names and statuses.
     private List<String> handle(Intent intent) throws Exception {
         broadcasts.clear();
-        Class<?> managerClass = manager.getClass();
-        if (managerClass == ManagerWithRemotePlaylist.class) {
-            managerClass = managerClass.getSuperclass();
-        }
-        Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.handleIntent(manager, intent);
+        ScreenHost.idle();
         List<String> result = new ArrayList<String>();
         for (Intent broadcast : broadcasts) {
             String status = broadcast.getStringExtra(EXTRA + "STATUS");

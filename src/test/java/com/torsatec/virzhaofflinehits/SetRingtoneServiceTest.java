@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -18,7 +17,6 @@ import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -107,7 +105,7 @@ public class SetRingtoneServiceTest {
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
         service.onHandleIntent(intent);
         service.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.idle();
 
         byte[] data = context.getAssets().open("Audio530189/track1.wav").readAllBytes();
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.wav");
@@ -127,7 +125,7 @@ public class SetRingtoneServiceTest {
     public void aRemoteTrackWithNoLocalCopyIsAnError() {
         SetRingtoneService.setSound(context, "http://127.0.0.1/song.mp3", "Song", false, null,
                 RingtoneManager.TYPE_RINGTONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScreenHost.idle();
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertEquals("com.torsatec.virzhaofflinehits.SetRingtoneService.ERROR", broadcasts.get(0));

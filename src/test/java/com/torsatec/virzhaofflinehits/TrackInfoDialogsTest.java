@@ -1,81 +1,35 @@
 package com.torsatec.virzhaofflinehits;
 
+import static com.torsatec.virzhaofflinehits.ScreenHost.finish;
+import static com.torsatec.virzhaofflinehits.ScreenHost.pressOk;
+import static com.torsatec.virzhaofflinehits.ScreenHost.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoDialogsTest {
-    private HttpServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // A stream status page at /7.html; nothing else is found.
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
-            boolean found = exchange.getRequestURI().getPath().equals("/7.html");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-    }
-
     @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The text of a section of the shown info dialog, null when the section is hidden. */
-    private static String shown(int textId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        TextView textView = (TextView) dialog.findViewById(textId);
-        return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : null;
+    public void stopServers() {
+        ScreenHost.stopServers();
     }
 
     @Test
     public void fileTagsFillAndShowTheInfoDialog() throws Exception {
         Audio584247 owner = Robolectric.buildActivity(Audio584247.class).setup().get();
-        String uri = url("/tagged.mp3");
+        String uri = "http://127.0.0.1:9/tagged.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -98,13 +52,12 @@ public class TrackInfoDialogsTest {
     @Test
     public void infoShownAgainDropsTheEarlierTrackTags() throws Exception {
         Audio584249 owner = Robolectric.buildActivity(Audio584249.class).setup().get();
-        String uri = url("/tagged.mp3");
+        String uri = "http://127.0.0.1:9/tagged.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         finish(new RemoteTrackInfoTask(new TrackInfoListener(owner,
                 new AudioItem(uri, "Tagged", null, AudioItem.TrackType.FILE))).execute(uri));
         assertEquals("Artist", shown(R.id.artist_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
         assertFalse(owner.showingTrackInfo);
 
         // A bundled file that cannot be opened: the same dialog shows only the new item.
@@ -127,7 +80,7 @@ public class TrackInfoDialogsTest {
     @Test
     public void streamStatusIsShown() throws Exception {
         Audio584247 owner = Robolectric.buildActivity(Audio584247.class).setup().get();
-        String uri = url("/live");
+        String uri = ScreenHost.serve("<html><body>12,1,30,100,9,128,Band - Song</body></html>", null);
         owner.showDialog(3);
         finish(new DownloadManager(new TrackInfoLoadCallback(owner,
                 new AudioItem(uri, "Radio", null, AudioItem.TrackType.STREAM))).execute(uri));
@@ -144,8 +97,7 @@ public class TrackInfoDialogsTest {
     @Test
     public void unreadableStatusPageIsKeptAndOnlyTheTitleShown() throws Exception {
         Audio584249 owner = Robolectric.buildActivity(Audio584249.class).setup().get();
-        server.removeContext("/");
-        String uri = url("/live");
+        String uri = ScreenHost.serve(null, null);
         finish(new DownloadManager(new TrackLoadCallback(owner,
                 new AudioItem(uri, "Radio", null, AudioItem.TrackType.STREAM))).execute(uri));
 

@@ -1,19 +1,14 @@
 package com.torsatec.virzhaofflinehits;
 
+import static com.torsatec.virzhaofflinehits.ScreenHost.finish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,47 +18,17 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoadersTest {
-    private HttpServer server;
-    private String page;
     private final List<Object> calls = new ArrayList<>();
 
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // Only the root's 7.html, and only to a browser, as SHOUTcast servers answer.
-        server.createContext("/", exchange -> {
-            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-            byte[] body = page.getBytes("UTF-8");
-            boolean found = exchange.getRequestURI().getPath().equals("/7.html") && agent.startsWith("Mozilla");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-    }
-
     @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private <T> void finish(AsyncTask<?, ?, T> task) throws Exception {
-        task.get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stopServers() {
+        ScreenHost.stopServers();
     }
 
     private DownloadManager downloadManager() {
@@ -92,9 +57,9 @@ public class TrackInfoLoadersTest {
 
     @Test
     public void streamStatusIsReadFromSevenHtml() throws Exception {
-        page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+        String page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + "12,1,30,100,9,128,Band, The - Song, Part 2</body></html>";
-        finish(downloadManager().execute(url("/live;stream.mp3")));
+        finish(downloadManager().execute(ScreenHost.serve(page, null) + ";stream.mp3"));
 
         assertEquals(1, calls.size());
         TrackMetadata metadata = (TrackMetadata) calls.get(0);
@@ -109,19 +74,19 @@ public class TrackInfoLoadersTest {
 
     @Test
     public void pageWithoutListGivesErrorThenNull() throws Exception {
-        page = "<html><body>Server busy</body></html>";
-        finish(downloadManager().execute(url("/live;stream.mp3")));
+        String uri = ScreenHost.serve("<html><body>Server busy</body></html>", null) + ";stream.mp3";
+        finish(downloadManager().execute(uri));
 
         assertEquals(3, calls.size());
-        assertEquals(url("/live;stream.mp3"), calls.get(0));
+        assertEquals(uri, calls.get(0));
         assertEquals(-3, calls.get(1));
         assertNull(calls.get(2));
     }
 
     @Test
     public void unreachableServerGivesConnectionError() throws Exception {
-        String uri = url("/live;stream.mp3");
-        server.stop(0);
+        String uri = ScreenHost.serve("", null) + ";stream.mp3";
+        ScreenHost.stopServers();
         finish(downloadManager().execute(uri));
 
         assertEquals(uri, calls.get(0));
@@ -151,10 +116,10 @@ public class TrackInfoLoadersTest {
 
     @Test
     public void urlTagsAreReadAndUnreadableUrlGivesNull() throws Exception {
-        String url = url("/tagged.mp3");
+        String url = "http://127.0.0.1:9/tagged.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        String broken = url("/broken.mp3");
+        String broken = "http://127.0.0.1:9/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, new HashMap<String, String>()),
                 new IllegalArgumentException("setDataSource failed"));
         finish(new RemoteTrackInfoTask(trackInfoCallback()).execute(url));
