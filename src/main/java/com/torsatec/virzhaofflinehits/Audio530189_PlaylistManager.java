@@ -53,8 +53,8 @@ public class Audio530189_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     /**
-     * Returns null on cancel, header error, stale, missing or unreadable file. Only the last three
-     * set a status of their own, so the other two leave it as the caller set it.
+     * Returns null on cancel, header error, stale, missing or unreadable file. All but a cancel,
+     * which the caller reports, set a status of their own.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -68,6 +68,8 @@ public class Audio530189_PlaylistManager extends IntentService {
     		this.playlistFile.load(this, filename);
     		if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
     		{
+    			if (this.playlistFile.hasError())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			return playlist;
     		}
     		long ageMillis = now - this.playlistFile.timestamp;
@@ -298,6 +300,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, partialPlaylist.id);
+				return;
 			} else
 			if (partialPlaylist != null)
 				resources = getResources();

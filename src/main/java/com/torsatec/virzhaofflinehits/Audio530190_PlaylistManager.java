@@ -185,6 +185,7 @@ public class Audio530190_PlaylistManager extends IntentService {
         if (cancelled) {
           updateStatus(CANCELLED_EXPANDING);
           broadcastError(null, aggregatedPlaylistId);
+          return;
         } else {
           String[] files = null;
           String[] titles = null;
@@ -285,6 +286,8 @@ public class Audio530190_PlaylistManager extends IntentService {
             updateStatus(FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        } else if (store.hasError()) {
+          updateStatus(ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         updateStatus(NOT_FOUND);

@@ -91,7 +91,7 @@ public class Audio584234_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the last two cases the status is left as the caller set it.
+	 * cancelled or failed. A cancel leaves the status for the caller to set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -128,6 +128,10 @@ public class Audio584234_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
             		}
+        		}
+        		else if (loader.hasError())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
 			catch (FileNotFoundException e) 
@@ -367,6 +371,7 @@ public class Audio584234_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, currentPlaylist.id);
+			            return;
 					}
 					else if (playlist != null)
 					{

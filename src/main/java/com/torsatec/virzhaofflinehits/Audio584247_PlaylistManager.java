@@ -183,6 +183,7 @@ public class Audio584247_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
+                return;
             } else if(playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -255,6 +256,9 @@ public class Audio584247_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long age = now - this.loader.timestamp;

@@ -270,6 +270,7 @@ public class Audio584249_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					}
 					else if (source != null)
 					{
@@ -426,9 +427,13 @@ public class Audio584249_PlaylistManager
 
 				storage.load(this, filename);
 
-				// Returns null without setting a status, leaving the caller to report.
+				// Returns null; a cancel is left for the caller to report, an error is recorded.
 				if (storage.isCancelled() || storage.hasError())
 				{
+					if (storage.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 

@@ -46,9 +46,9 @@ public class Audio584252_PlaylistManager extends IntentService {
             try {
                 long loadStarted = System.currentTimeMillis();
                 storage.load(this, filename);
-                // Returns without setting a status, so the stored status stays at what the caller
-                // set.
+                // A cancel is reported by the caller; an error is recorded here.
                 if (storage.isCancelled() || storage.hasError()) {
+                    if (storage.hasError()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                     return playlist;
                 }
                 // Example: started at 1,000,000 with a file timestamp of 400,000 gives an age of
@@ -214,6 +214,7 @@ public class Audio584252_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
