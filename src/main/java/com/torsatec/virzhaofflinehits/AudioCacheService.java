@@ -670,11 +670,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         // A URI that is already pending returns true without starting a second download.
         if (isPending(fromUri)) return true;
-        Notification notif = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notif);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         // A finished download whose file still exists is not fetched again. It is reported with
         // ALREADY_IN_CACHE and set to READY; if the file is gone, the download goes ahead.
@@ -693,6 +688,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // When offline, no download starts and the call returns false.
         if (!NetworkState.isOnline()) return false;
+        // Counted, and in the foreground, only once a download really starts: the downloader's
+        // DOWNLOADED, CANCELLED or ERROR event counts it off again.
+        Notification notif = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notif);
         // The target path is stored in the map before the downloader starts, so DOWNLOADING and
         // DOWNLOADED events find the item with its path set.
         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -710,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.torsatec.virzhaofflinehits.extra.AUDIO_CACHE_FILENAME", currentFileName);
         intent.putExtra("com.torsatec.virzhaofflinehits.extra.TIMESTAMP", System.currentTimeMillis());
         if (playIntent != null) intent.putExtra("com.torsatec.virzhaofflinehits.extra.AUTOPLAY_INTENT", playIntent);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.OVERWRITE", false);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.torsatec.virzhaofflinehits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -751,13 +753,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                 return true;
             } else {
-                // File exists — delete it in a background task
+                // File exists — delete it in a background task. The item is cleared in the map
+                // it was found in, which onDestroy or a switch of file may take from cacheMap.
+                final AudioCacheMap map = cacheMap;
                 new FileDeleter((FileDeleter.DeleteCallback) didDelete -> {
                     // This runs after a background deletion, so true from the caller means only
                     // that a deletion was started.
                     if (didDelete) {
-                        cacheMap.setDownloaded(fromUri, false);
-                        cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                        map.setDownloaded(fromUri, false);
+                        map.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastDeleted(fromUri, path);
                     } else {
                         broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -886,12 +890,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** Switch to a different cache file. If `merge` is true, merges the old cache map into the loaded one. */
     private void switchCurrent(String filename, boolean merge) {
-        // With no registered map, an empty map is registered under the name and a load is started,
-        // and the loaded data is applied later when LOADED arrives. A registered map is reused and
-        // its listeners are re-attached to this service.
+        // With no registered map, an empty map (or, to merge, the map in use) is registered under
+        // the name and a load is started, and the loaded data is applied later when LOADED
+        // arrives. A registered map is reused and its listeners are re-attached to this service.
         AudioCacheMap loaded = getCacheMap(filename);
         if (loaded == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = internalStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoading(filename);
@@ -1035,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction("com.torsatec.virzhaofflinehits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILE", info);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.ERROR_MESSAGE", info);
         broadcastManager.sendBroadcast(intent);
     }
 

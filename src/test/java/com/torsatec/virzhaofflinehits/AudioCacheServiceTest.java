@@ -128,10 +128,18 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", uri);
         assertTrue(events.contains("ALREADY_IN_CACHE " + uri));
         assertEquals(1, accepts.size());
+        // No download started, so the service does not stay in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked to overwrite, the downloader is told so and the file is fetched again.
+        service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true), 0, 1);
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
+        run();
+        assertEquals(2, accepts.size());
 
         new File(service.getCachedPath(uri)).delete();
         command(service, "DOWNLOAD", uri);
-        assertEquals(2, accepts.size());
+        assertEquals(3, accepts.size());
         assertTrue(new File(service.getCachedPath(uri)).exists());
     }
 
@@ -177,6 +185,16 @@ public class AudioCacheServiceTest {
         assertTrue(events.contains("LOADED null"));
         assertTrue(restarted.isCached(uri));
         assertEquals(path, restarted.getCachedPath(uri));
+    }
+
+    @Test
+    public void theFirstActiveFileKeepsTheDownloadsMadeBeforeIt() throws Exception {
+        AudioCacheService service = startService();
+        String uri = base + "one.mp3";
+        command(service, "DOWNLOAD", uri);
+        service.setActiveFile("first.dat");
+        run();
+        assertTrue(service.isCached(uri));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -89,7 +91,13 @@ public class PlaylistManagersTest {
                                    Consumer<Playlist> setPlaylist, Supplier<Playlist> getPlaylist) throws Exception {
         start(managerClass, screenName);
         setPlaylist.accept(source());
+        // A PLAY that waits for this playlist gets the expanded one.
+        ShadowMediaPlayer.setMediaInfoProvider(media -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio530190/playlist_test")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, new Intent(context, managerClass), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent("test.json")));
+        assertEquals(4, player.getPlaylist().size());
 
         setPlaylist.accept(null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(intent("LOAD", "test.json")));
