@@ -617,7 +617,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or a service that disconnected, is unbound too.
+        if (serviceBound || bindingService) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
@@ -1649,7 +1650,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         } else if (audio != null && audio.uri != null && audio.uri.length() > 0) {
             info = audio.uri;
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     @Override

@@ -1730,8 +1730,9 @@ public class Audio530190 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or a service that disconnected, is unbound too. serviceBinding is
+        // cleared as well, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2345,7 +2346,7 @@ public class Audio530190 extends AndromoActivity
     /**
      * Example: title "Song", album "A", artist "B", on a remote item, gives "Song (A, B)", a space
      * and the uri, all wrapped in listening_to. Without a title the uri alone is used, and an item
-     * with nothing gives listening_to of an empty string.
+     * with nothing gives an empty string.
      */
     private String describeItem(AudioItem trackItem) {
         String title = "";
@@ -2415,7 +2416,7 @@ public class Audio530190 extends AndromoActivity
             }
         }
 
-        String text = getString(R.string.listening_to, title);
+        String text = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return text;
     }
 

@@ -296,7 +296,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. Example: title "Song", artist "A", no album, year
      * "2001" gives "Song (A, 2001)". Remote items get a space and their URI appended. With no
-     * title the URI alone is used. Either way the result is wrapped in the listening_to string.
+     * title the URI alone is used. Either way the result is wrapped in the listening_to string;
+     * with neither, it is empty, so callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -338,7 +339,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2582,8 +2583,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or a service that disconnected, is unbound too. Unbinding resets
+        // both flags so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -708,9 +708,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbind from the audio service
-      if (serviceBound) {
-         // unbindService does not call onServiceDisconnected, so both flags are cleared here. The
-         // next onStart then binds again.
+      if (serviceBound || bindRequested) {
+         // A bind still pending, or a service that disconnected, is unbound too. unbindService
+         // does not call onServiceDisconnected, so both flags are cleared here. The next onStart
+         // then binds again.
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
@@ -1773,7 +1774,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    private SharedPreferences getPrefs() {
