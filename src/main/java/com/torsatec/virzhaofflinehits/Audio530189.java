@@ -2116,7 +2116,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 if (audio.type.isLiveStream()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        DownloadManager remoteTask = new DownloadManager(new DownloadManager.ResultCallback() {
+                        ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultCallback() {
                             @Override
                             public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(audio, metadata);

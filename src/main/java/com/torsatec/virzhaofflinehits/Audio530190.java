@@ -1392,7 +1392,7 @@ public class Audio530190 extends AndromoActivity
                     if (isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
 
-                        DownloadManager task = new DownloadManager(new Audio530190$16(this, trackItem));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio530190_TrackInfoLoadCallback(this, trackItem));
                         this.pendingTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1400,7 +1400,7 @@ public class Audio530190 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoCallback rp = new Audio530190$17(this, trackItem);
+                    TrackInfoCallback rp = new Audio530190_TrackInfoReadyCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task =
@@ -1424,7 +1424,7 @@ public class Audio530190 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio530190$18(this, trackItem));
+                                handler.post(new Audio530190_TrackInfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -1437,7 +1437,7 @@ public class Audio530190 extends AndromoActivity
             } else {
                 // Removal is posted so it happens after this prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Audio530190$19(this));
+                    handler.post(new Audio530190_TrackInfoErrorRunnable(this));
                 }
             }
         }

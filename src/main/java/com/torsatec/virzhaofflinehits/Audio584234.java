@@ -2303,7 +2303,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Loading dialog: live streams use DownloadManager unless the URI equals
+            // Loading dialog: live streams use ShoutcastInfoTask unless the URI equals
             // lastBadHtml, and then empty metadata is shown. Assets use AssetTrackInfoTask.
             // Everything else uses RemoteTrackInfoTask.
             case DIALOG_TRACK_INFO_LOAD: {
@@ -2312,7 +2312,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            DownloadManager shoutcastTask = new DownloadManager(new Audio584234$16(this, item));
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio584234_TrackInfoLoadCallback(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -2321,7 +2321,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoCallback listener = new Audio584234$17(this, item);
+                    TrackInfoCallback listener = new Audio584234_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2340,7 +2340,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio584234$18(this, item));
+                                handler.post(new Audio584234_TrackInfoFallback(this, item));
                             }
                             return;
                         }
@@ -2353,7 +2353,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the loading dialog is removed, with a toast, through a post,
                 // so the removal runs after showDialog has returned.
                 if (handler != null) {
-                    handler.post(new Audio584234$19(this));
+                    handler.post(new Audio584234_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

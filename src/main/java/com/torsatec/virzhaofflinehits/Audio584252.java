@@ -1066,7 +1066,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                // Only fetch the stream info if the URL differs from the last one
                if (hasNewHtml(item.uri)) {
                   pendingItem = item;
-                  DownloadManager task = new DownloadManager(new Audio584252$16(this, item));
+                  ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio584252_TrackInfoLoadCallback(this, item));
                   trackInfoTask = task;
                   task.execute(new String[]{item.uri});
                   return;
@@ -1076,7 +1076,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingItem = item;
-            TrackInfoCallback callback = new Audio584252$17(this, item);
+            TrackInfoCallback callback = new Audio584252_TrackInfoReadyCallback(this, item);
 
             if (item.isAsset()) {
                // Open from assets
@@ -1098,7 +1098,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Audio584252$18(this, item));
+                     handler.post(new Audio584252_TrackInfoFallback(this, item));
                   }
                   return;
                }
@@ -1114,7 +1114,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
          // Make sure we don't show the dialog, and say the info could not be got
          if (handler != null) {
-            handler.post(new Audio584252$19(this));
+            handler.post(new Audio584252_TrackInfoErrorRunnable(this));
          }
       }
    }

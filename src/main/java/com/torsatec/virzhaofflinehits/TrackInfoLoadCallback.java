@@ -1,6 +1,6 @@
 package com.torsatec.virzhaofflinehits;
 
-final class TrackInfoLoadCallback implements DownloadManager.ResultCallback
+final class TrackInfoLoadCallback implements ShoutcastInfoTask.ResultCallback
 {
 	final Audio584247 owner;
 	final AudioItem item;

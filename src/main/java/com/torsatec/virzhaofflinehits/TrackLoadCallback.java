@@ -1,6 +1,6 @@
 package com.torsatec.virzhaofflinehits;
 
-final class TrackLoadCallback implements DownloadManager.ResultCallback {
+final class TrackLoadCallback implements ShoutcastInfoTask.ResultCallback {
     final AudioItem item;
     final Audio584249 owner;
 

@@ -82,7 +82,7 @@ public class TrackInfoDialogsTest {
         Audio584247 owner = Robolectric.buildActivity(Audio584247.class).setup().get();
         String uri = ScreenHost.serve("<html><body>12,1,30,100,9,128,Band - Song</body></html>", null);
         owner.showDialog(3);
-        finish(new DownloadManager(new TrackInfoLoadCallback(owner,
+        finish(new ShoutcastInfoTask(new TrackInfoLoadCallback(owner,
                 new AudioItem(uri, "Radio", null, AudioItem.TrackType.STREAM))).execute(uri));
 
         String newLine = System.getProperty("line.separator");
@@ -98,7 +98,7 @@ public class TrackInfoDialogsTest {
     public void unreadableStatusPageIsKeptAndOnlyTheTitleShown() throws Exception {
         Audio584249 owner = Robolectric.buildActivity(Audio584249.class).setup().get();
         String uri = ScreenHost.serve(null, null);
-        finish(new DownloadManager(new TrackLoadCallback(owner,
+        finish(new ShoutcastInfoTask(new TrackLoadCallback(owner,
                 new AudioItem(uri, "Radio", null, AudioItem.TrackType.STREAM))).execute(uri));
 
         assertEquals(uri, owner.lastBadHtml);

@@ -31,8 +31,8 @@ public class TrackInfoLoadersTest {
         ScreenHost.stopServers();
     }
 
-    private DownloadManager downloadManager() {
-        return new DownloadManager(new DownloadManager.ResultCallback() {
+    private ShoutcastInfoTask shoutcastInfoTask() {
+        return new ShoutcastInfoTask(new ShoutcastInfoTask.ResultCallback() {
             @Override
             public void onResult(TrackMetadata metadata) {
                 calls.add(metadata);
@@ -59,7 +59,7 @@ public class TrackInfoLoadersTest {
     public void streamStatusIsReadFromSevenHtml() throws Exception {
         String page = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + "12,1,30,100,9,128,Band, The - Song, Part 2</body></html>";
-        finish(downloadManager().execute(ScreenHost.serve(page, null) + ";stream.mp3"));
+        finish(shoutcastInfoTask().execute(ScreenHost.serve(page, null) + ";stream.mp3"));
 
         assertEquals(1, calls.size());
         TrackMetadata metadata = (TrackMetadata) calls.get(0);
@@ -75,7 +75,7 @@ public class TrackInfoLoadersTest {
     @Test
     public void pageWithoutListGivesErrorThenNull() throws Exception {
         String uri = ScreenHost.serve("<html><body>Server busy</body></html>", null) + ";stream.mp3";
-        finish(downloadManager().execute(uri));
+        finish(shoutcastInfoTask().execute(uri));
 
         assertEquals(3, calls.size());
         assertEquals(uri, calls.get(0));
@@ -87,7 +87,7 @@ public class TrackInfoLoadersTest {
     public void unreachableServerGivesConnectionError() throws Exception {
         String uri = ScreenHost.serve("", null) + ";stream.mp3";
         ScreenHost.stopServers();
-        finish(downloadManager().execute(uri));
+        finish(shoutcastInfoTask().execute(uri));
 
         assertEquals(uri, calls.get(0));
         assertEquals(-1, calls.get(1));

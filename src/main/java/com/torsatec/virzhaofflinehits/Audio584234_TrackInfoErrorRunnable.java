@@ -2,11 +2,11 @@ package com.torsatec.virzhaofflinehits;
 
 import android.widget.Toast;
 
-final class Audio584234$19 implements Runnable
+final class Audio584234_TrackInfoErrorRunnable implements Runnable
 {
     final Audio584234 activity;
     
-    Audio584234$19(final Audio584234 activity) {
+    Audio584234_TrackInfoErrorRunnable(final Audio584234 activity) {
         this.activity = activity;
     }
     

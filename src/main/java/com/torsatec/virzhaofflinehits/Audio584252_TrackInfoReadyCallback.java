@@ -3,11 +3,11 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Fills the track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio584252$17 implements TrackInfoCallback
+final class Audio584252_TrackInfoReadyCallback implements TrackInfoCallback
 {
 final Audio584252 audio;
 final AudioItem item;
-Audio584252$17(Audio584252 audio, AudioItem item)
+Audio584252_TrackInfoReadyCallback(Audio584252 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;

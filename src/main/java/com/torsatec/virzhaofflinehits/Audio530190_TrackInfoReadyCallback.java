@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 // Referenced classes of package com.torsatec.virzhaofflinehits:
 //            Audio530190, AudioItem, TrackInfoCallback
 
-final class Audio530190$17 implements TrackInfoCallback {
+final class Audio530190_TrackInfoReadyCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio530190 owner;
 
-    Audio530190$17(Audio530190 audio530190_pb, AudioItem audioitem) {
+    Audio530190_TrackInfoReadyCallback(Audio530190 audio530190_pb, AudioItem audioitem) {
         owner = audio530190_pb;
         item = audioitem;
     }

@@ -11,7 +11,7 @@ import java.net.URL;
  * comma list: current listeners, status, peak listeners, max listeners, unique listeners,
  * bitrate, song title (the title may itself hold commas).
  */
-final class DownloadManager extends AsyncLoader<String, TrackMetadata> {
+final class ShoutcastInfoTask extends AsyncLoader<String, TrackMetadata> {
 
     interface ResultCallback {
         /** The status read, or null after onError. */
@@ -28,7 +28,7 @@ final class DownloadManager extends AsyncLoader<String, TrackMetadata> {
     private String uri;
     private int error;
 
-    DownloadManager(ResultCallback callback) {
+    ShoutcastInfoTask(ResultCallback callback) {
         this.callback = callback;
     }
 

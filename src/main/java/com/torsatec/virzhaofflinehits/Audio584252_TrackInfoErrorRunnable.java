@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in its place.
  */
-final class Audio584252$19 implements Runnable
+final class Audio584252_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio584252 audio;
 
-	Audio584252$19(Audio584252 audio)
+	Audio584252_TrackInfoErrorRunnable(Audio584252 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,14 +1,14 @@
 package com.torsatec.virzhaofflinehits;
 
 // Referenced classes of package com.torsatec.virzhaofflinehits:
-//            AudioItem, Audio530190, DownloadManager
+//            AudioItem, Audio530190, ShoutcastInfoTask
 
-final class Audio530190$16 implements DownloadManager.ResultCallback {
+final class Audio530190_TrackInfoLoadCallback implements ShoutcastInfoTask.ResultCallback {
 
     final AudioItem item;
     final Audio530190 owner;
 
-    Audio530190$16(Audio530190 audio530190_pb, AudioItem audioitem) {
+    Audio530190_TrackInfoLoadCallback(Audio530190 audio530190_pb, AudioItem audioitem) {
         owner = audio530190_pb;
         item = audioitem;
     }

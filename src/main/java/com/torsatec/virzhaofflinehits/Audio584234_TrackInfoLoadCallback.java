@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Hands a loaded track page, with its item, back to the activity.
  */
-final class Audio584234$16 implements DownloadManager.ResultCallback
+final class Audio584234_TrackInfoLoadCallback implements ShoutcastInfoTask.ResultCallback
 {
     final AudioItem item;
     final Audio584234 activity;
 
-    Audio584234$16(final Audio584234 activity, final AudioItem item) {
+    Audio584234_TrackInfoLoadCallback(final Audio584234 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 // Referenced classes of package com.torsatec.virzhaofflinehits:
 //            Audio530190
 
-final class Audio530190$19 implements Runnable {
+final class Audio530190_TrackInfoErrorRunnable implements Runnable {
 
     final Audio530190 owner;
 
-    Audio530190$19(Audio530190 audio530190_pb) {
+    Audio530190_TrackInfoErrorRunnable(Audio530190 audio530190_pb) {
         owner = audio530190_pb;
     }
 

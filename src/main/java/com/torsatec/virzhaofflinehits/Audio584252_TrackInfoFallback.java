@@ -3,11 +3,11 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Same fields as a track-info result with no info, plus the notification and dialog 2.
  */
-final class Audio584252$18 implements Runnable
+final class Audio584252_TrackInfoFallback implements Runnable
 {
 final Audio584252 audio;
 final AudioItem item;
-Audio584252$18(Audio584252 audio, AudioItem item)
+Audio584252_TrackInfoFallback(Audio584252 audio, AudioItem item)
 {
 	this.audio = audio;
 	this.item = item;

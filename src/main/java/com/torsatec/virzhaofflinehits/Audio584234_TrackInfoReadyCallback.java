@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Fills the activity's track info fields for the item, then shows dialog 2.
  */
-final class Audio584234$17 implements TrackInfoCallback
+final class Audio584234_TrackInfoReadyCallback implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio584234 activity;
     
-    Audio584234$17(final Audio584234 activity, final AudioItem item) {
+    Audio584234_TrackInfoReadyCallback(final Audio584234 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

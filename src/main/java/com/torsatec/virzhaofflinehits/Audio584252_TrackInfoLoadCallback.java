@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Download callback for one item. A result goes on to showTrackInfo.
  */
-final class Audio584252$16 implements DownloadManager.ResultCallback
+final class Audio584252_TrackInfoLoadCallback implements ShoutcastInfoTask.ResultCallback
 {
 	final Audio584252 audio;
 	final AudioItem item;
 
-	Audio584252$16(Audio584252 audio, AudioItem item)
+	Audio584252_TrackInfoLoadCallback(Audio584252 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 // Referenced classes of package com.torsatec.virzhaofflinehits:
 //            Audio530190, AudioItem
 
-final class Audio530190$18 implements Runnable {
+final class Audio530190_TrackInfoFallback implements Runnable {
 
     final AudioItem item;
     final Audio530190 owner;
 
-    Audio530190$18(Audio530190 audio530190_pb, AudioItem audioitem) {
+    Audio530190_TrackInfoFallback(Audio530190 audio530190_pb, AudioItem audioitem) {
         owner = audio530190_pb;
         item = audioitem;
     }

@@ -3,12 +3,12 @@ package com.torsatec.virzhaofflinehits;
 /**
  * Shows dialog 2 with only the item's title and description; every other field is blanked.
  */
-final class Audio584234$18 implements Runnable
+final class Audio584234_TrackInfoFallback implements Runnable
 {
     final AudioItem item;
     final Audio584234 activity;
     
-    Audio584234$18(final Audio584234 activity, final AudioItem item) {
+    Audio584234_TrackInfoFallback(final Audio584234 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
