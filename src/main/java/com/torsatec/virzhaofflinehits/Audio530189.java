@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +61,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ContextMenuCreator {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appLabelId = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService cacheService;
@@ -157,7 +157,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
                         // The title is cleared only when it isn't already the "no track" text, so
                         // that text stays in place after a stop.
-                        if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -199,7 +199,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -271,8 +271,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet set. The value is later passed to AppInfo.getAppName for the share text.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -307,13 +307,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // If the playlist manager is already loading or expanding, nothing new is started here;
         // the result arrives through PlaylistManagerReceiver.
-        if (Audio530189_PlaylistManager.isLoadingOrExpanding(this) == false) {
+        if (!Audio530189_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio530189_track_types, R.array.Audio530189_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When restoring track info, use any saved playlist right away;
                 // otherwise accept a saved playlist up to a day old.
-                long maxAgeMillis = (showingTrackInfo == true || restoredTrackInfo == true) ? 0 : (24 * 60 * 60 * 1000);
+                long maxAgeMillis = (showingTrackInfo || restoredTrackInfo) ? 0 : (24 * 60 * 60 * 1000);
                 // Example: a maximum age of 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 loadPlaylist(maxAgeMillis);
             }
@@ -473,8 +473,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
         // bindingService stops a second bind while one is still pending. onStop resets both flags
         // after unbinding, so each start binds once.
-        if (serviceBound == false) {
-            if (bindingService == false) {
+        if (!serviceBound) {
+            if (!bindingService) {
                 bindingService = true;
                 Intent intent = new Intent("com.torsatec.virzhaofflinehits.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYER_TYPE", 0);
@@ -607,7 +607,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.
         if (playlistExpandable) {
-            if (Audio530189_PlaylistManager.isSavingOrExpanding(this) == false) {
+            if (!Audio530189_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -727,7 +727,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // Dropped so the next title update looks up the view again.
             trackTitleView = null;
             // Bind to the service if not bound yet; otherwise just refresh the UI.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 bindingService = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
@@ -801,8 +801,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean generateList = (playlist != null) ? (audioPlaylist.hasSameOrder(playlist) != true) : true;
-                if (generateList) {
+                boolean shuffleServiceList = playlist == null || !audioPlaylist.hasSameOrder(playlist);
+                if (shuffleServiceList) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -872,7 +872,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this activity's playlist is the one playing. Exactly
         // one of play and pause is visible.
-        isPlaying = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -999,8 +999,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            String string = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(string);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         // Reached only when the preferences object is null; then the playlist, the service or
         // SEQUENTIAL supplies the mode, in that order.
@@ -1019,8 +1019,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            String string = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(string);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1060,15 +1060,15 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // so current playback is never interrupted. The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             }
-            else if (refreshPending == true) {
+            else if (refreshPending) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && playingCurrent == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1106,8 +1106,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         boolean can = true;
         // Before API 23 (M) there is no runtime write-settings permission, so this always returns
         // true there.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can = android.provider.Settings.System.canWrite(this) ? true : false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            can = Settings.System.canWrite(this);
         }
         return can;
     }
@@ -1120,14 +1120,14 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case android.app.AlertDialog.BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torsatec.virzhaofflinehits"));
                         startActivityForResult(intent, 50);
                         break;
                     // Any answer other than the positive button, and a cancel, drop the pending
                     // request.
-                    case android.app.AlertDialog.BUTTON_NEGATIVE:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -1138,7 +1138,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -1172,14 +1172,14 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case android.app.AlertDialog.BUTTON_POSITIVE:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the stored pendingRequestCode because the callback
                                         // runs later, after the dialog is answered.
                                         ActivityCompat.requestPermissions(Audio530189.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
-                                    case android.app.AlertDialog.BUTTON_NEGATIVE:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
@@ -1190,7 +1190,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -1205,13 +1205,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             // accepts. Any other code sets nothing, but the pending values are still cleared.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1236,17 +1236,17 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, so it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1311,18 +1311,18 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRingtone(int set, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         // Checks run in this order: external storage mounted, playlist present, valid index, not a
         // live stream, and phone support when the type is 1. Each failure shows its own toast.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(set) ? playlist.getItem(set) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream() == false) {
+                    if (!item.type.isLiveStream()) {
                         // Only type 1 requires phone support; notification and alarm sounds go
                         // ahead without it.
-                        if (hasPhoneSupport() != false || ringtoneType != 1) {
+                        if (hasPhoneSupport() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1354,13 +1354,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
     private String getSetTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1368,8 +1368,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // name.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String resultString = getString(resId);
-        return resultString;
+        return getString(resId);
     }
 
     @Override
@@ -1388,7 +1387,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     // Group ids 1 to 3 become request codes 1 to 3. requestStoragePermissionAndSet
                     // maps these to ringtone types 1, 2 and 4. The write-settings permission comes
                     // first, then storage.
-                    if (canWriteSettings() == true) {
+                    if (canWriteSettings()) {
                         requestStoragePermissionAndSet(1, menuItemIndex);
                         return true;
                     }
@@ -1397,7 +1396,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 2:
                 if (notificationMenuEnabled) {
-                    if (canWriteSettings() == true) {
+                    if (canWriteSettings()) {
                         requestStoragePermissionAndSet(2, menuItemIndex);
                         return true;
                     }
@@ -1406,7 +1405,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 3:
                 if (alarmMenuEnabled) {
-                    if (canWriteSettings() == true) {
+                    if (canWriteSettings()) {
                         requestStoragePermissionAndSet(3, menuItemIndex);
                         return true;
                     }
@@ -1422,7 +1421,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1456,7 +1455,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The request code identifies the autoplay PendingIntent that the cache
                         // service fires when the download finishes.
                         int downloadRequestCode = IdGenerator.next();
@@ -1472,7 +1471,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_ID", autoplayPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_MANAGER_PREFIX", Audio530189_PlaylistManager.getActionPrefix());
-                        if (autoplayTrack != null && autoplayTrack.isEmpty() == false) {
+                        if (autoplayTrack != null && !autoplayTrack.isEmpty()) {
                             autoplayIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TITLE", autoplayTrack);
                         }
                         final Intent loadIntent = Audio530189_PlaylistManager.createLoadIntent(this, "Audio530189_playlist.json");
@@ -1508,7 +1507,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queues through the bound cache service if there is one. Otherwise the
                         // download is started without autoplay through a start command.
                         if (cacheService != null) {
@@ -1563,7 +1562,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 18: {
-                boolean servicePaused = false;
+                boolean progressReset = false;
                 if (audioService != null && playlist != null) {
                     // For the playing track, both the playback position and the cached progress go
                     // back to 0. For any other track, only the cached progress is reset, and only
@@ -1575,13 +1574,13 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
-                        servicePaused = true;
+                        progressReset = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
-                        servicePaused = true;
+                        progressReset = true;
                     }
-                    if (servicePaused) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1759,7 +1758,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // current item.
                 if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
-                    if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1773,12 +1772,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing could be described, the share text names the app label instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
-                Intent audioIntent = new Intent(Intent.ACTION_SEND);
-                audioIntent.setType("text/plain");
-                audioIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(audioIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1899,7 +1898,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
      * shown without fetching metadata.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null && uri.equals(lastBadHtml) == false) ? true : false;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1915,12 +1914,12 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel clears showingTrackInfo, so a later
                             // recreation does not show the dialog again.
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1949,14 +1948,14 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int dismissDialogId, Dialog dialog) {
-        super.onPrepareDialog(dismissDialogId, dialog);
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
         // onPrepareDialog runs on every showDialog, including a showDialog repeated after
         // recreation. The fields are copied into the current trackInfoView each time.
-        if (dismissDialogId == DIALOG_TRACK_INFO) {
+        if (dialogId == DIALOG_TRACK_INFO) {
             // The views are filled only while showingTrackInfo is set; otherwise the dialog keeps
             // whatever it showed before.
-            if (showingTrackInfo == true && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 // Set the info text strings for the new dialog instance.
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2107,7 +2106,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (dismissDialogId == DIALOG_TRACK_INFO_LOADING) {
+        } else if (dialogId == DIALOG_TRACK_INFO_LOADING) {
             // For the loading dialog, this starts the metadata load for the pending item: remote
             // metadata for live streams, an asset file descriptor for bundled assets, and a remote
             // file otherwise.
@@ -2131,7 +2130,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] {audio.uri});
+                        remoteTask.execute(audio.uri);
                         return;
                     }
                     // A live stream whose URI matches lastBadHtml is shown at once with empty
@@ -2167,10 +2166,10 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                         String assetPath = audio.uri;
                         String audioFolder = playlist.folder;
-                        if (audioFolder != null && "".equals(audioFolder) == false) {
+                        if (audioFolder != null && !"".equals(audioFolder)) {
                             assetPath = audioFolder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e) {
@@ -2190,7 +2189,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] {audio.uri});
+                fileTask.execute(audio.uri);
             }
             else {
                 if (handler != null) {
@@ -2320,7 +2319,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             // The list is redrawn only when the task was not cancelled and reported a change.
             Boolean changed = (Boolean)result;
-            if (isCancelled() == false && changed == true) {
+            if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2339,8 +2338,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 boolean haveWifi = NetworkState.isWifiConnected();
                 boolean haveInternet = NetworkState.isOnline();
                 if (activity.audioService == null) {
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c; i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
@@ -2361,7 +2360,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                if (fileExists == true) {
+                                if (fileExists) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloadedFlag(uri, false);
@@ -2378,7 +2377,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                if (fileExists == true) {
+                                if (fileExists) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2392,8 +2391,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     // state. Other items still marked PLAYING or STREAMING become STOPPED.
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudio = (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c; i++) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
@@ -2415,7 +2414,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                if (fileExists == false) {
+                                if (!fileExists) {
                                     activity.cacheService.setDownloadedFlag(uri, false);
                                     changedElement = true;
                                 }
@@ -2429,7 +2428,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                if (fileExists == true) {
+                                if (fileExists) {
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2440,20 +2439,20 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                             // Items left QUEUED are queued again when there is internet, but only
                             // if they are downloadable and not live streams.
                             if (haveInternet && currentState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
-                                if (playingCurrent == false || currentItem == false) {
+                                if (!playingCurrent || !currentItem) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedElement = true;
                                 }
                             }
                         }
-                        if (playingCurrent == true && currentItem == true) {
+                        if (playingCurrent && currentItem) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
-                                newState = (activity.audioService.isStreaming() == true) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
                                 newState = CacheItem.CacheState.PAUSED;
                             } else {
@@ -2464,10 +2463,8 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changedElement);
+            return changedElement;
         }
 
         @Override
@@ -2483,9 +2480,9 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // The track position is only carried over when the service holds a different
                 // Playlist object than the activity, and only if that object is the same playlist
                 // as the new one. Otherwise just the player state is copied.
-                boolean copy = (servicePlaylist.isEqualTo(playlist) == false) ? true : false;
-                if (copy == true) {
-                    if (servicePlaylist.isSameAs(current) == false) {
+                boolean copy = !servicePlaylist.isEqualTo(playlist);
+                if (copy) {
+                    if (!servicePlaylist.isSameAs(current)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2493,7 +2490,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by URI. Example: if the service is on
                     // index 3 but the track now sits at 5 in the new list, index 5 is chosen.
-                    if (currentTrack == -1 || AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentTrack = current.indexOfItem(serviceTrack);
@@ -2506,7 +2503,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 (not found) is invalid, so the new playlist then keeps its
                     // own current index.
-                    if (current.isValidIndex(currentTrack) == true) {
+                    if (current.isValidIndex(currentTrack)) {
                         current.setCurrentIndex(currentTrack);
                     }
                 }
@@ -2530,7 +2527,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced below, because it compares the
                 // service's playlist with the old activity playlist. It is also true when the
                 // service has no playlist at all.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+                currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2570,7 +2567,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying = false;
                 // Same order rule as in the loaded branch: decide whether the old playlist was the
                 // service's before it is replaced.
-                currentlyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
+                currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 loadedPlaylist = Audio530189_PlaylistManager.getLoadedPlaylist();
@@ -2683,7 +2680,7 @@ public class Audio530189 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     refreshPending = false;
-                } else if (refreshPending == true) {
+                } else if (refreshPending) {
                     playTrack(0);
                     refreshPending = false;
                 }

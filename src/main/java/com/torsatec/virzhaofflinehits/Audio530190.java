@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -69,8 +68,8 @@ public class Audio530190 extends AndromoActivity
      * write-settings screen.
      */
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * One day: 1000 × 60 × 60 × 24 = 86,400,000 ms.
      */
@@ -815,7 +814,7 @@ public class Audio530190 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio530190_activity_title);
 
-        final boolean hasState = (state == null ? false : true);
+        final boolean hasState = state != null;
         boolean playLastList = false;
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1394,17 +1393,17 @@ public class Audio530190 extends AndromoActivity
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio530190_TrackInfoLoadCallback(this, trackItem));
                         this.pendingTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoCallback rp = new Audio530190_TrackInfoReadyCallback(this, trackItem);
+                    TrackInfoCallback infoCallback = new Audio530190_TrackInfoReadyCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task =
-                                new AssetTrackInfoTask(rp);
+                                new AssetTrackInfoTask(infoCallback);
                         pendingTask = task;
 
                         try {
@@ -1416,7 +1415,7 @@ public class Audio530190 extends AndromoActivity
                                 // null or empty folder leaves the uri as it is.
                                 pathName = rootFolder + "/" + pathName;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
+                            task.execute(getAssets().openFd(pathName));
                         } catch (IOException e) {
                             // If the asset cannot be opened, the info dialog still appears, with
                             // only the title and description.
@@ -1429,9 +1428,9 @@ public class Audio530190 extends AndromoActivity
                         }
                     } else {
                         RemoteTrackInfoTask task =
-                                new RemoteTrackInfoTask(rp);
+                                new RemoteTrackInfoTask(infoCallback);
                         pendingTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -1944,12 +1943,12 @@ public class Audio530190 extends AndromoActivity
     }
 
     /**
-     * Stores modes by enum name, in a file separate from getPreferences(0), which holds the list
-     * position.
+     * Stores modes by enum name, in a file separate from getPreferences(MODE_PRIVATE), which holds
+     * the list position.
      */
     private SharedPreferences getPrefs() {
         String name = "com.torsatec.virzhaofflinehits.AudioActivity";
-        int mode = 0;
+        int mode = MODE_PRIVATE;
         SharedPreferences result = this.getSharedPreferences(name, mode);
         return result;
     }
@@ -1987,7 +1986,7 @@ public class Audio530190 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // listIndex is written by savePlaybackState; it is 0 when nothing was saved.
             int firstIndex = prefs.getInt("listIndex", 0);
@@ -2064,8 +2063,8 @@ public class Audio530190 extends AndromoActivity
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        String extraPlaylistManager = this.getClass().getName();
-        expander.ownerClassName = extraPlaylistManager;
+        String ownerClassName = this.getClass().getName();
+        expander.ownerClassName = ownerClassName;
         Playlist newPlaylist = expander.build();
 
         Audio530190_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2354,7 +2353,7 @@ public class Audio530190 extends AndromoActivity
             String itemTitle = trackItem.title;
             String album = trackItem.album;
             String artist = trackItem.artist;
-            String shoutcast = trackItem.year;
+            String year = trackItem.year;
 
             boolean hasTitle = false;
             if (itemTitle != null && itemTitle.length() > 0) {
@@ -2371,9 +2370,9 @@ public class Audio530190 extends AndromoActivity
                 hasArtist = true;
             }
 
-            boolean hasShoutcast = false;
-            if (shoutcast != null && shoutcast.length() > 0) {
-                hasShoutcast = true;
+            boolean hasYear = false;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             }
 
             if (!hasTitle) {
@@ -2383,7 +2382,7 @@ public class Audio530190 extends AndromoActivity
                 }
             } else {
                 title = itemTitle;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " ";
                     title += "(";
                     if (hasAlbum) {
@@ -2392,18 +2391,18 @@ public class Audio530190 extends AndromoActivity
                             title += ", ";
                             title += artist;
                         }
-                        if (hasShoutcast) {
+                        if (hasYear) {
                             title += ", ";
-                            title += shoutcast;
+                            title += year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasShoutcast) {
+                        if (hasYear) {
                             title += ", ";
-                            title += shoutcast;
+                            title += year;
                         }
-                    } else if (hasShoutcast) {
-                        title += shoutcast;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2668,12 +2667,12 @@ public class Audio530190 extends AndromoActivity
     }
 
     // A newly shown dialog starts at the top.
-    void setTrackInfoFields() {
+    void resetTrackInfoScroll() {
         scrollY = 0;
     }
 
     // The finished read and its item are dropped, so a state save does not restart the read.
-    void setPlayerStatusText() {
+    void clearTrackInfoTask() {
         pendingTask = null;
         pendingTrackItem = null;
     }
@@ -2697,13 +2696,13 @@ public class Audio530190 extends AndromoActivity
             }
             info = getString(statusResId) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                    metadata.currentListeners, metadata.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = trackItem.title;
             info = "";
@@ -2975,7 +2974,7 @@ public class Audio530190 extends AndromoActivity
                 first = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3336,8 +3335,8 @@ public class Audio530190 extends AndromoActivity
             boolean activityDirty = false;
             // Without a list or a cache service, nothing is reconciled and the result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean hasMobileRadio = NetworkState.isWifiConnected();
-                boolean hasWifi = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -3361,16 +3360,16 @@ public class Audio530190 extends AndromoActivity
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded entry is cleared unless hasMobileRadio is true
+                                    // A downloaded entry is cleared unless wifiConnected is true
                                     // and its file exists.
-                                    if (!(hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadedFlag(url, false);
                                         activityDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is marked downloaded again only under the
                                     // same test; otherwise it goes back to NONE.
-                                    if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3382,7 +3381,7 @@ public class Audio530190 extends AndromoActivity
 
                                 // Queued downloads are restarted only on Wi-Fi, and only for
                                 // downloadable tracks that are not live streams.
-                                if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -3427,7 +3426,7 @@ public class Audio530190 extends AndromoActivity
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadedFlag(url, false);
@@ -3437,7 +3436,7 @@ public class Audio530190 extends AndromoActivity
                                         // and do not mark the list dirty.
                                         continue;
                                     }
-                                    if (hasMobileRadio && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3448,12 +3447,9 @@ public class Audio530190 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            Boolean result = new Boolean(activityDirty);
-            return result;
+            return activityDirty;
         }
 
         @Override

@@ -1,29 +1,26 @@
 package com.torsatec.virzhaofflinehits;
 
-// Referenced classes of package com.torsatec.virzhaofflinehits:
-//            Audio530190, AudioItem, TrackInfoCallback
-
 final class Audio530190_TrackInfoReadyCallback implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio530190 owner;
 
-    Audio530190_TrackInfoReadyCallback(Audio530190 audio530190_pb, AudioItem audioitem) {
-        owner = audio530190_pb;
-        item = audioitem;
+    Audio530190_TrackInfoReadyCallback(Audio530190 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Old fields are cleared before refilling. A null trackinfo gives empty strings rather
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Old fields are cleared before refilling. A null trackInfo gives empty strings rather
         // than nulls, so the dialog always receives text.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio530190.DIALOG_GETTING_TRACK_INFO);
         owner.cleanTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -31,10 +28,10 @@ final class Audio530190_TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoFields();
+        owner.resetTrackInfoScroll();
         // The finished read is dropped only once the info is ready to show.
         owner.showingTrackInfo = true;
-        owner.setPlayerStatusText();
-        owner.showDialog(2);
+        owner.clearTrackInfoTask();
+        owner.showDialog(Audio530190.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,8 +60,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and the managed dialog callbacks.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOAD = 3;
     /**
      * Request code for the write-settings screen, matched in onActivityResult.
      */
@@ -450,21 +449,21 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = trackInfo.getServerTitle().length() > 0
                     ? item.title + newLine + newLine + trackInfo.getServerTitle()
                     : item.title;
-            StringBuilder b = new StringBuilder();
+            StringBuilder shoutcastBuilder = new StringBuilder();
             // Any nonzero status counts as online.
-            b.append(getString(trackInfo.status != 0
+            shoutcastBuilder.append(getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
-            b.append(newLine);
-            b.append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
-            b.append(newLine);
-            b.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
-            b.append(newLine);
-            b.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)));
-            b.append(newLine);
-            b.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
-            shoutcastText = b.toString();
+            shoutcastBuilder.append(newLine);
+            shoutcastBuilder.append(getString(R.string.metadata_current_listeners,
+                    trackInfo.currentListeners, trackInfo.uniqueListeners));
+            shoutcastBuilder.append(newLine);
+            shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
+            shoutcastBuilder.append(newLine);
+            shoutcastBuilder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
+            shoutcastBuilder.append(newLine);
+            shoutcastBuilder.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
+            shoutcastText = shoutcastBuilder.toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -522,14 +521,14 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * A fresh info dialog starts at the top. A scroll position is only carried across a
      * recreation.
      */
-    void setTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Drops the finished load and its item, so a cancel on the loading dialog does not act on it.
      */
-    void setPlayerStatusText() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
@@ -539,12 +538,12 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * resets the drawable and dims it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton v = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (v != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 }
@@ -553,12 +552,12 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -574,15 +573,15 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist)) {
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -604,33 +603,33 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView v = (ImageView) findViewById(R.id.indicator_repeat);
-        if (v != null) {
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
                 default: {
-                    v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -673,15 +672,15 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * other case the play button shows. Exactly one of the two is visible at a time.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playVisible = false;
+        boolean pauseVisible = false;
         if (isPlaying && isPlaylistPlaying()) {
-            playVisible = true;
+            pauseVisible = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
 
             } else {
@@ -692,7 +691,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
 
             } else {
@@ -834,18 +833,18 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies custom colors to UI elements.
      *
-     * @param c The main accent color.
+     * @param color The main accent color.
      */
-    private void applyColors(int c) {
+    private void applyColors(int color) {
         // set bottom toolbar colors
-        if (c == -1) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
-                activeColor = c;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = color;
             }
         } else {
-            activeColor = c;
+            activeColor = color;
         }
         // The inactive colour falls back to the active one and is derived from it when a toolbar
         // style exists. So activeColor must be settled before this point.
@@ -1661,8 +1660,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio584234_PlaylistManager.createLoadIntent(this, "Audio584234_playlist.json");
                         playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1670,13 +1669,13 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent that carries the autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item.uri, false, true, service);
+                            audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.torsatec.virzhaofflinehits.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.torsatec.virzhaofflinehits.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.torsatec.virzhaofflinehits.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.torsatec.virzhaofflinehits.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1951,10 +1950,10 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case DIALOG_TRACK_INFO_LOAD: {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the loading dialog only acts when a task is running. It
@@ -1968,7 +1967,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return pd;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2148,8 +2147,8 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * with its heading and divider only when it has text.
      */
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (trackInfoShowing && trackInfoView != null) {
@@ -2314,7 +2313,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = item;
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio584234_TrackInfoLoadCallback(this, item));
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2331,7 +2330,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "music" and file "a.mp3" open "music/a.mp3". Without
                             // a folder the file name is opened as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             // An asset that cannot be opened still leads to the info dialog, with
@@ -2347,7 +2346,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(item.uri);
                     return;
                 }
                 // With no item to fetch, the loading dialog is removed, with a toast, through a post,
@@ -2947,7 +2946,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(updateUI);
+            return updateUI;
         }
 
         @Override

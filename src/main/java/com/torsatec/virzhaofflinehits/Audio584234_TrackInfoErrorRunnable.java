@@ -12,8 +12,7 @@ final class Audio584234_TrackInfoErrorRunnable implements Runnable
     
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio584234.DIALOG_TRACK_INFO_LOAD);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.torsatec.virzhaofflinehits;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blanked.
+ * Shows the info dialog with only the item's title and description; every other field is blanked.
  */
 final class Audio584234_TrackInfoFallback implements Runnable
 {
@@ -15,19 +15,19 @@ final class Audio584234_TrackInfoFallback implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio584234.DIALOG_TRACK_INFO_LOAD);
         // Same steps as the track info callback, except the finished load is dropped before the
         // fields are filled.
         this.activity.cleanTrackInfo();
-        this.activity.setPlayerStatusText();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackInfoFields();
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoShowing = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio584234.DIALOG_TRACK_INFO);
     }
 }

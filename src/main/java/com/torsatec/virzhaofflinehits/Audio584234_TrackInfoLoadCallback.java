@@ -19,13 +19,13 @@ final class Audio584234_TrackInfoLoadCallback implements ShoutcastInfoTask.Resul
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the returned HTML on the activity; all other codes are
+    public final void onError(final String uri, final int code) {
+        // Only codes -3 and -1 keep the stream uri on the activity; all other codes are
         // ignored.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = uri;
             }
             default: {}
         }

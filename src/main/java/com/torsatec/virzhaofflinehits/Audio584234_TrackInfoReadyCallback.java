@@ -1,7 +1,7 @@
 package com.torsatec.virzhaofflinehits;
 
 /**
- * Fills the activity's track info fields for the item, then shows dialog 2.
+ * Fills the activity's track info fields for the item, then shows the track info dialog.
  */
 final class Audio584234_TrackInfoReadyCallback implements TrackInfoCallback
 {
@@ -15,8 +15,8 @@ final class Audio584234_TrackInfoReadyCallback implements TrackInfoCallback
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed first so it is gone before dialog 2 opens.
-        this.activity.removeDialog(3);
+        // The loading dialog is removed first so it is gone before the info dialog opens.
+        this.activity.removeDialog(Audio584234.DIALOG_TRACK_INFO_LOAD);
         this.activity.cleanTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are set to empty strings, so only title and
@@ -33,10 +33,10 @@ final class Audio584234_TrackInfoReadyCallback implements TrackInfoCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackInfoFields();
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog so the dialog sees the info as showing.
         this.activity.trackInfoShowing = true;
-        this.activity.setPlayerStatusText();
-        this.activity.showDialog(2);
+        this.activity.clearTrackInfoTask();
+        this.activity.showDialog(Audio584234.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -93,11 +92,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    private SeekBar seekBar;
    private TextView currentTimeView, totalTimeView, titleView;
    private ImageButton  playButton, pauseButton;
-   int    accentColor = -1;
+   int    appLabelId = -1;
    private int    pendingRequestCode = -1, pendingItemIndex = -1;
    private PlayerType      playerType = PlayerType.STREAM;
    private Toast           toast = null;
-   private int iconColor = -536870913, activeIconColor = -536870913;
+   private int iconColor = -536870913, inactiveIconColor = -536870913;
    private boolean serviceBound = false, bindRequested = false;
    private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuEnabled = true;
    private boolean blinkVisible = false;
@@ -115,8 +114,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    private final static int PERMISSIONS_NOTIFICATION = 2;
    private final static int PERMISSIONS_ALARM = 3;
    private final static int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
-   private final static int DIALOG_TRACK_INFO = 2;
-   private final static int DIALOG_TRACK_PROGRESS = 3;
+   final static int DIALOG_TRACK_INFO = 2;
+   final static int DIALOG_TRACK_PROGRESS = 3;
    /**
     * Milliseconds between seek bar updates while playing.
     */
@@ -378,9 +377,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks the accent color as not yet resolved.
-      if (accentColor == -1) {
-         accentColor = AppInfo.getLabelId(this);
+      // -1 marks the label id as not yet resolved.
+      if (appLabelId == -1) {
+         appLabelId = AppInfo.getLabelId(this);
       }
 
       boolean restoringTrackInfo;
@@ -424,11 +423,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = false;
       }
 
-      Intent i = getIntent();
-      if (i != null) {
+      Intent launchIntent = getIntent();
+      if (launchIntent != null) {
          // -1 means no track was asked for.
-         autoPlayTrack =  i.getIntExtra("AutoPlayTrack", -1);
-         i.getBooleanExtra("fromNotification", false);
+         autoPlayTrack =  launchIntent.getIntExtra("AutoPlayTrack", -1);
+         launchIntent.getBooleanExtra("fromNotification", false);
       }
       autoPlayPending = false;
 
@@ -951,90 +950,90 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // heading, divider and text; the title shows a placeholder instead.
       if (id == DIALOG_TRACK_INFO) {
          if (trackInfoShowing && trackInfoView != null) {
-            TextView   textView;
-            TextView   textView1;
+            TextView   titleText;
+            TextView   valueText;
             View heading;
             View   line;
 
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-               textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+            titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+               titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                   : getString(R.string.track_has_no_title));
             }
 
             heading = trackInfoView.findViewById(R.id.artist_heading);
             line = trackInfoView.findViewById(R.id.artist_line);
-            textView1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            valueText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                if (heading != null) heading.setVisibility(View.VISIBLE);
                if (line != null)    line.setVisibility(View.VISIBLE);
-               if (textView1 != null) {
-                  textView1.setText(trackInfoArtist);
-                  textView1.setVisibility(View.VISIBLE);
+               if (valueText != null) {
+                  valueText.setText(trackInfoArtist);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) heading.setVisibility(View.GONE);
                if (line != null)    line.setVisibility(View.GONE);
-               if (textView1 != null) textView1.setVisibility(View.GONE);
+               if (valueText != null) valueText.setVisibility(View.GONE);
             }
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+            valueText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                if (heading != null) heading.setVisibility(View.VISIBLE);
                if (line != null)    line.setVisibility(View.VISIBLE);
-               if (textView1 != null) {
-                  textView1.setText(trackInfoAlbum);
-                  textView1.setVisibility(View.VISIBLE);
+               if (valueText != null) {
+                  valueText.setText(trackInfoAlbum);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) heading.setVisibility(View.GONE);
                if (line != null)    line.setVisibility(View.GONE);
-               if (textView1 != null) textView1.setVisibility(View.GONE);
+               if (valueText != null) valueText.setVisibility(View.GONE);
             }
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+            valueText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                if (heading != null) heading.setVisibility(View.VISIBLE);
                if (line != null)    line.setVisibility(View.VISIBLE);
-               if (textView1 != null) {
-                  textView1.setText(trackInfoYear);
-                  textView1.setVisibility(View.VISIBLE);
+               if (valueText != null) {
+                  valueText.setText(trackInfoYear);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) heading.setVisibility(View.GONE);
                if (line != null)    line.setVisibility(View.GONE);
-               if (textView1 != null) textView1.setVisibility(View.GONE);
+               if (valueText != null) valueText.setVisibility(View.GONE);
             }
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            valueText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                if (heading != null) heading.setVisibility(View.VISIBLE);
                if (line != null)    line.setVisibility(View.VISIBLE);
-               if (textView1 != null) {
-                  textView1.setText(trackInfoShoutcast);
-                  textView1.setVisibility(View.VISIBLE);
+               if (valueText != null) {
+                  valueText.setText(trackInfoShoutcast);
+                  valueText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) heading.setVisibility(View.GONE);
                if (line != null)    line.setVisibility(View.GONE);
-               if (textView1 != null) textView1.setVisibility(View.GONE);
+               if (valueText != null) valueText.setVisibility(View.GONE);
             }
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+            valueText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                if (heading != null) heading.setVisibility(View.VISIBLE);
                if (line != null)    line.setVisibility(View.VISIBLE);
-               if (textView1 != null) {
-                  textView1.setText(trackInfoDescription);
-                  textView1.setVisibility(View.VISIBLE);
+               if (valueText != null) {
+                  valueText.setText(trackInfoDescription);
+                  valueText.setVisibility(View.VISIBLE);
 
                   final ScrollView scrollView;
 
@@ -1053,7 +1052,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             } else {
                if (heading != null) heading.setVisibility(View.GONE);
                if (line != null)    line.setVisibility(View.GONE);
-               if (textView1 != null) textView1.setVisibility(View.GONE);
+               if (valueText != null) valueText.setVisibility(View.GONE);
             }
          }
       } else if (id == DIALOG_TRACK_PROGRESS) {
@@ -1068,7 +1067,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   pendingItem = item;
                   ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio584252_TrackInfoLoadCallback(this, item));
                   trackInfoTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                   return;
                }
                showTrackInfo(item, TrackMetadata.empty());
@@ -1091,7 +1090,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder
                   // opens "a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                  task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                  task.execute(getAssets().openFd(path));
                   return;
                } catch (IOException e) {
                   e.printStackTrace();
@@ -1108,7 +1107,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
             task = new RemoteTrackInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
          }
 
@@ -1244,7 +1243,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-               nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+               nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
             }
             Intent intent;
             intent = new Intent(Intent.ACTION_SEND);
@@ -1288,7 +1287,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
    /**
     * A color of -1 means the icon color comes from the toolbar theme. If that theme attribute
-    * resolves to 0, iconColor keeps its previous value. activeIconColor is the theme's inactive
+    * resolves to 0, iconColor keeps its previous value. inactiveIconColor is the theme's inactive
     * variant and is used for the shuffle and repeat indicators.
     */
    private void applyToolbarColors(int color) {
@@ -1303,13 +1302,13 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       } else {
          iconColor = color;
       }
-      activeIconColor = iconColor;
+      inactiveIconColor = iconColor;
 
       int toolbarThemeID;
 
       toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeID != 0) {
-         activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeID), iconColor);
+         inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeID), iconColor);
       }
 
       ImageView  imageView;
@@ -1341,11 +1340,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       }
       imageView = (ImageView) findViewById(R.id.indicator_shuffle);
       if (imageView != null) {
-         imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+         imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
       }
       imageView = (ImageView) findViewById(R.id.indicator_repeat);
       if (imageView != null) {
-         imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+         imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
       }
       textView = (TextView)findViewById(R.id.time_total);
       if (textView != null) {
@@ -1528,7 +1527,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String nowPlayingText = getNowPlayingText(audioItem);
                      if (nowPlayingText.length() == 0) {
-                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1556,16 +1555,14 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   // PendingIntent.
                   int requestCode = IdGenerator.next();
 
-                  Playlist playlist2 = playlist;
-
                   String title;
                   Intent playIntent;
                   title = audioItem.title;
                   playIntent = new Intent("com.torsatec.virzhaofflinehits.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.TRACK_INDEX", track);
                   playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYER_TYPE", 0);
-                  if (playlist2 != null) {
-                     playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_ID", playlist2.id);
+                  if (playlist != null) {
+                     playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_ID", playlist.id);
                   }
                   playIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio584252_PlaylistManager.getPrefix());
@@ -2026,9 +2023,9 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    private
    void expandPlaylist() {
       Playlist.PlaylistExpander builder;
-      Intent i;
+      Intent intent;
 
-      i =  new Intent("com.torsatec.virzhaofflinehits.Audio584252.PlaylistManager.action.EXPAND", null,
+      intent =  new Intent("com.torsatec.virzhaofflinehits.Audio584252.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio584252_PlaylistManager.class);
 
       // The manager starts from an empty playlist with the current modes and fills it from the
@@ -2042,14 +2039,14 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       Audio584252_PlaylistManager.setCurrentPlaylist(builder.build());
 
       // Kick off the expansion; the manager broadcasts when it's done.
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584252_track_files);
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584252_track_titles);
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584252_track_files);
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584252_track_titles);
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
          R.array.Audio584252_track_descriptions);
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio584252_track_types);
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILENAME", "Audio584252_playlist.json");
-      i.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      startService(i);
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio584252_track_types);
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.FILENAME", "Audio584252_playlist.json");
+      intent.putExtra("com.torsatec.virzhaofflinehits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      startService(intent);
 
       startRefreshSpinner();
    }
@@ -2112,17 +2109,16 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          String lineSeparator = System.getProperty("line.separator");
          trackInfoTitle = metadata.getServerTitle().length() > 0
             ? item.title + lineSeparator + lineSeparator + metadata.getServerTitle() : item.title;
-         shoutcastText = new StringBuilder()
-            .append(getString(metadata.status != 0 ? R.string.metadata_status_online
-               : R.string.metadata_status_offline)).append(lineSeparator)
-            .append(getString(R.string.metadata_current_listeners,
-               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-            .append(getString(R.string.metadata_peak_listeners,
-               Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-            .append(getString(R.string.metadata_max_listeners,
-               Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-            .append(getString(R.string.metadata_bitrate,
-               Integer.valueOf(metadata.bitrate))).toString();
+         shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
+               : R.string.metadata_status_offline) + lineSeparator
+            + getString(R.string.metadata_current_listeners,
+               metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+            + getString(R.string.metadata_peak_listeners,
+               metadata.peakListeners) + lineSeparator
+            + getString(R.string.metadata_max_listeners,
+               metadata.maxListeners) + lineSeparator
+            + getString(R.string.metadata_bitrate,
+               metadata.bitrate);
       } else {
          trackInfoTitle = item.title;
          shoutcastText = "";
@@ -2155,7 +2151,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    }
 
    // The file-tag callbacks blank the fields before they refill them.
-   void clearMetadata() {
+   void cleanTrackInfo() {
       trackInfoTitle = "";
       trackInfoArtist = "";
       trackInfoAlbum = "";
@@ -2165,12 +2161,12 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    }
 
    // The refilled fields show from the top of the dialog.
-   void setMetadata() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 
    // The load has finished, so it and its item are dropped.
-   void showPlayingNotification() {
+   void clearTrackInfoTask() {
       trackInfoTask = null;
       pendingItem = null;
    }
@@ -2243,7 +2239,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             // icon color.
             case SEQUENTIAL:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               color = activeIconColor;
+               color = inactiveIconColor;
                break;
 
             case SHUFFLE:
@@ -2252,7 +2248,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
             default:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+               button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                return;
          }
          button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2270,19 +2266,19 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      Playlist playlist2;
+      Playlist servicePlaylist;
       if (audioService != null) {
-         playlist2 = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       } else {
-         playlist2 = null;
+         servicePlaylist = null;
       }
-      if (playlist2 != null) {
-         playlist2.shuffleMode = mode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
          // The service's playlist is reshuffled only when its order differs from ours. When both
          // fields hold the same object, which onServiceConnected arranges, the list is shuffled
          // once and not twice.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
-            playlist2.shuffle();
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            servicePlaylist.shuffle();
          }
       }
 
@@ -2313,7 +2309,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
             // OFF uses the dim color; ONE_TRACK switches to the repeat-one drawable.
             case OFF:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               color = activeIconColor;
+               color = inactiveIconColor;
                break;
 
             case ONE_TRACK:
@@ -2329,7 +2325,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
             default:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+               view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                return;
          }
          view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2466,15 +2462,15 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                }
 
                pos = audioService.getCurrentPosition();
-               String str;
+               String timeText;
                if (pos != -1) {
                   seekBar.setProgress(pos);
-                  str = TimeFormatter.format(pos);
+                  timeText = TimeFormatter.format(pos);
                } else {
                   seekBar.setProgress(0);
-                  str = "0:00";
+                  timeText = "0:00";
                }
-               setCurrentTimeText(str);
+               setCurrentTimeText(timeText);
                total = audioService.getDuration();
                setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
                // Starts the once-a-second refresh loop only while playing; progressUpdater stops
@@ -2937,11 +2933,11 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
       // We check for cancellation in the loops
       @Override
       protected final Object doInBackground(Object[] params) {
-         Playlist p;
+         Playlist currentPlaylist;
          boolean requestItemRedraw = false;
 
-         p = activity.playlist;
-         if (p != null && activity.cacheService != null) {
+         currentPlaylist = activity.playlist;
+         if (currentPlaylist != null && activity.cacheService != null) {
             // Sync the cache back to the current setting
             boolean cache = NetworkState.isWifiConnected();
             boolean queued = NetworkState.isOnline();
@@ -3048,12 +3044,10 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
          }
          // The result tells onPostExecute whether any record changed, so rows are only redrawn
          // when needed.
-         return new Boolean(requestItemRedraw);
+         return requestItemRedraw;
       }
 
       @Override

@@ -3,7 +3,7 @@ package com.torsatec.virzhaofflinehits;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast in its place.
+ * Dismisses the progress dialog and shows a long toast in its place.
  */
 final class Audio584252_TrackInfoErrorRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio584252_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio584252.DIALOG_TRACK_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -1,7 +1,7 @@
 package com.torsatec.virzhaofflinehits;
 
 /**
- * Same fields as a track-info result with no info, plus the notification and dialog 2.
+ * Same fields as a track-info result with no info, then ends the load and shows the info dialog.
  */
 final class Audio584252_TrackInfoFallback implements Runnable
 {
@@ -15,9 +15,9 @@ Audio584252_TrackInfoFallback(Audio584252 audio, AudioItem item)
 @Override
 public final void run()
 {
-	audio.removeDialog(3);
-	audio.clearMetadata();
-	audio.showPlayingNotification();
+	audio.removeDialog(Audio584252.DIALOG_TRACK_PROGRESS);
+	audio.cleanTrackInfo();
+	audio.clearTrackInfoTask();
 	audio.trackInfoTitle = item.title;
 	audio.trackInfoArtist = "";
 	audio.trackInfoAlbum = "";
@@ -25,8 +25,8 @@ public final void run()
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
 
-	audio.setMetadata();
+	audio.resetTrackInfoScroll();
 	audio.trackInfoShowing = true;
-	audio.showDialog(2);
+	audio.showDialog(Audio584252.DIALOG_TRACK_INFO);
 }
 }

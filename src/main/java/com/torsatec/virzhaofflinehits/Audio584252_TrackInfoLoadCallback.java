@@ -21,16 +21,16 @@ final class Audio584252_TrackInfoLoadCallback implements ShoutcastInfoTask.Resul
 	}
 
 	@Override
-	public final void onError(String error, int r)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 store the error text in lastHtml. All other codes are ignored.
-		switch (r)
+		// Only codes -3 and -1 store the stream uri in lastHtml. All other codes are ignored.
+		switch (code)
 		{
 		case -3:
-			audio.lastHtml = error;
+			audio.lastHtml = uri;
 			break;
 		case -1:
-			audio.lastHtml = error;
+			audio.lastHtml = uri;
 			break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.torsatec.virzhaofflinehits;
 
 /**
- * Fills the track-info fields for one item, then swaps dialog 3 for dialog 2.
+ * Fills the track-info fields for one item, then swaps the progress dialog for the info dialog.
  */
 final class Audio584252_TrackInfoReadyCallback implements TrackInfoCallback
 {
@@ -15,10 +15,10 @@ Audio584252_TrackInfoReadyCallback(Audio584252 audio, AudioItem item)
 @Override
 public final void onTrackInfo(TrackInfo trackInfo)
 {
-	audio.removeDialog(3);
-	audio.clearMetadata();
+	audio.removeDialog(Audio584252.DIALOG_TRACK_PROGRESS);
+	audio.cleanTrackInfo();
 	audio.trackInfoTitle = item.title;
-	// A null trackInfo blanks artist, album and year, because clearMetadata has already run.
+	// A null trackInfo blanks artist, album and year, because cleanTrackInfo has already run.
 	if (trackInfo != null)
 	{
 		audio.trackInfoArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ public final void onTrackInfo(TrackInfo trackInfo)
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = item.description;
 
-	// Every field must be assigned before setMetadata and showDialog read it.
-	audio.setMetadata();
+	// Every field must be assigned before showDialog reads it.
+	audio.resetTrackInfoScroll();
 	audio.trackInfoShowing = true;
-	audio.showPlayingNotification();
-	audio.showDialog(2);
+	audio.clearTrackInfoTask();
+	audio.showDialog(Audio584252.DIALOG_TRACK_INFO);
 }
 }
