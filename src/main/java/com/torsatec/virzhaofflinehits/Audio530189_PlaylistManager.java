@@ -39,14 +39,14 @@ public class Audio530189_PlaylistManager extends IntentService {
         super("Audio530189_PlaylistManager");
     }
     
-    static Intent createLoadIntent(Context context, String s1)
+    static Intent createLoadIntent(Context context, String filename)
     {
-    	Intent i1 = new Intent(ACTION_LOAD, null, context, Audio530189_PlaylistManager.class);
-    	i1.putExtra(EXTRA_FILENAME, s1);
+    	Intent intent = new Intent(ACTION_LOAD, null, context, Audio530189_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
     	// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
     	// extra gets the 86400000 ms (24 h) default from onHandleIntent instead.
-    	i1.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("MAX_AGE_MILLISECS").toString(), 0L);
-    	return i1;
+    	intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
+    	return intent;
     }
     
     private volatile Playlist.PlaylistExpander expander;
@@ -101,7 +101,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedprefs = contextWrapper.getSharedPreferences(listPreferences, 0);
+        SharedPreferences sharedprefs = contextWrapper.getSharedPreferences(listPreferences, Context.MODE_PRIVATE);
         if (sharedprefs != null && sharedprefs.contains(STATUS)) {
             // The stored text must match a PlaylistStatus constant name, because valueOf throws on
             // any other name. Renaming a constant breaks statuses already saved.
@@ -131,11 +131,11 @@ public class Audio530189_PlaylistManager extends IntentService {
         try {
             this.playlistFile.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -146,7 +146,7 @@ public class Audio530189_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(listPreferences, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(listPreferences, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -161,18 +161,18 @@ public class Audio530189_PlaylistManager extends IntentService {
     /**
      * Either argument may be null; a null argument's extra is left out of the broadcast.
      */
-    private void broadcastError(String string, String string2) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PREFIX + "ERROR");
-        intent2.addCategory("android.intent.category.DEFAULT");
-        intent2.putExtra((EXTRA_PREFIX + "STATUS"), this.status.name());
-        if (string != null) {
-            intent2.putExtra((EXTRA_PREFIX + "FILENAME"), string);
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PREFIX + "ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
+        if (filename != null) {
+            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         }
-        if (string2 != null) {
-            intent2.putExtra((EXTRA_PREFIX + "PLAYLIST_ID"), string2);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(intent2);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getLoadedPlaylist()
@@ -180,20 +180,20 @@ public class Audio530189_PlaylistManager extends IntentService {
     	return loadedPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper service)
+    static boolean isExpanding(ContextWrapper context)
     {
-    	return getStatus(service) == PlaylistStatus.EXPANDING;
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper service)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-    	PlaylistStatus status = getStatus(service);
+    	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper service)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-    	PlaylistStatus status = getStatus(service);
+    	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
@@ -247,26 +247,26 @@ public class Audio530189_PlaylistManager extends IntentService {
 				} else
 				if (loadedPlaylist == null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction((new StringBuilder()).append(BROADCAST_PREFIX).append("PLAYLIST_NOT_LOADED").toString());
-					intent2.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent2.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("STATUS").toString(), status.name());
-					intent2.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("FILENAME").toString(), filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast);
 				} else
 				if (loadedPlaylist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction((new StringBuilder()).append(BROADCAST_PREFIX).append("PLAYLIST_LOADED").toString());
-					intent2.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The local of the same name shadows the static field; this writes the static
 					// field read by getLoadedPlaylist.
 					this.loadedPlaylist = loadedPlaylist;
-					intent2.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("FILENAME").toString(), filename);
-					intent2.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("PLAYLIST_ID").toString(), loadedPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else
@@ -284,16 +284,16 @@ public class Audio530189_PlaylistManager extends IntentService {
 			String playlistId = partialPlaylist.id;
 			Playlist expandedPlaylist = null;
 			// The caller must supply all four array ids; the default 0 names no resource.
-			int filesResourceId = intent.getIntExtra((new StringBuilder()).append(EXTRA_PREFIX).append("FILES_RES_ID").toString(), 0);
-			int titlesResourceId = intent.getIntExtra((new StringBuilder()).append(EXTRA_PREFIX).append("TITLES_RES_ID").toString(), 0);
-			int descriptionsResourceId = intent.getIntExtra((new StringBuilder()).append(EXTRA_PREFIX).append("DESCRIPTIONS_RES_ID").toString(), 0);
-			int trackTypesResourceId = intent.getIntExtra((new StringBuilder()).append(EXTRA_PREFIX).append("TRACK_TYPES_RES_ID").toString(), 0);
-			String filename = intent.getStringExtra((new StringBuilder()).append(EXTRA_PREFIX).append("FILENAME").toString());
+			int filesResourceId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+			int titlesResourceId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+			int descriptionsResourceId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResourceId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 			boolean saveAfterExpanding = false;
 			// A missing filename is not "" and passes this test; savePlaylist then reports
 			// ERROR_SAVING.
 			if (!"".equals(filename)
-				&& intent.getBooleanExtra((new StringBuilder()).append(EXTRA_PREFIX).append("SAVE_AFTER_EXPANDING").toString(), false))
+				&& intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false))
 				saveAfterExpanding = true;
 			Resources resources = null;
 			if (cancelled)
@@ -333,14 +333,14 @@ public class Audio530189_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction((new StringBuilder()).append(BROADCAST_PREFIX).append("PLAYLIST_EXPANDED").toString());
-					intent2.addCategory("android.intent.category.DEFAULT");
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replacing the shared playlist means a later ACTION_SAVE writes the expanded
 					// version.
 					this.loadedPlaylist = expandedPlaylist;
-					intent2.putExtra((new StringBuilder()).append(EXTRA_PREFIX).append("PLAYLIST_ID").toString(), expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding)
 				{
@@ -364,7 +364,7 @@ public class Audio530189_PlaylistManager extends IntentService {
 	}
     
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
     	// onStartCommand runs on the main thread before the intent is queued. The flags set here
     	// reach work already running on the worker thread, which a queued intent could not.
@@ -381,6 +381,6 @@ public class Audio530189_PlaylistManager extends IntentService {
     		}
     		stopSelf();
     	}
-    	return super.onStartCommand(intent, i, j);
+    	return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -136,25 +136,25 @@ public class Audio584247_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 // broadcast PLAYLIST_LOADED event
-                final Intent i = new Intent();
-                i.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast so receivers calling getLoadedPlaylist already get
                 // this playlist.
                 Audio584247_PlaylistManager.setLoadedPlaylist(playlist);
-                i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-                i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                this.broadcastManager.sendBroadcast(i);
+                broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
+                broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
             } else {
                 // broadcast error result
-                final Intent i = new Intent();
-                i.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING) so
                 // receivers can tell why nothing was loaded.
-                i.putExtra(Audio584247_PlaylistManager.EXTRA_STATUS, this.status.name());
-                i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-                this.broadcastManager.sendBroadcast(i);
+                broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_STATUS, this.status.name());
+                broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -210,13 +210,13 @@ public class Audio584247_PlaylistManager extends IntentService {
 
                 // broadcast PLAYLIST_EXPANDED event
                 if (expandedPlaylist != null) {
-                    final Intent i = new Intent();
-                    i.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers see the expanded playlist.
                     Audio584247_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                    i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(i);
+                    broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Runs on the worker after EXPANDED has gone out, so a receiver can get EXPANDED
@@ -305,11 +305,11 @@ public class Audio584247_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
 
             // broadcast result
-            final Intent i = new Intent();
-            i.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-            this.broadcastManager.sendBroadcast(i);
+            final Intent broadcast = new Intent();
+            broadcast.setAction(Audio584247_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(broadcast);
         } catch (IOException ie) {
             ie.printStackTrace();
 
@@ -393,17 +393,17 @@ public class Audio584247_PlaylistManager extends IntentService {
      * The status name is always sent; filename and playlist id only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent i = new Intent();
-        i.setAction(Audio584247_PlaylistManager.BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(Audio584247_PlaylistManager.EXTRA_STATUS, this.status.name());
+        final Intent broadcast = new Intent();
+        broadcast.setAction(Audio584247_PlaylistManager.BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
+            broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(Audio584247_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.sendBroadcast(i);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

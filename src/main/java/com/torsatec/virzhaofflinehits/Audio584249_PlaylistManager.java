@@ -269,7 +269,7 @@ public class Audio584249_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					}
 					else if (source != null)
@@ -311,7 +311,7 @@ public class Audio584249_PlaylistManager
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 						return;
 					}
 					else if (playlist != null)
@@ -348,14 +348,14 @@ public class Audio584249_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 						return;
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 			}
