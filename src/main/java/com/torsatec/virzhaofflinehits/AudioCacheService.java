@@ -277,7 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Persist cache to disk if there are pending changes. */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -308,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.torsatec.virzhaofflinehits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI");
                 if (from == null || from.length() <= 0) return;
-                if ((matchesCurrent || cacheMap.contains(from))) {
+                if (matchesCurrent || cacheMap.contains(from)) {
                     String toPath = intent.getStringExtra("com.torsatec.virzhaofflinehits.extra.TO_PATH");
                     cacheMap.setDownloaded(from, true);
                     cacheMap.setState(from, CacheItem.CacheState.DOWNLOADED);
@@ -346,14 +345,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 // Downloads started for another cache file are recorded there by AudioCacheUpdater
-                String from2 = intent.getStringExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI");
                 // Downloads tagged with the current file were already applied to cacheMap above.
                 // Only downloads tagged with another cache file go on to AudioCacheUpdater, and
                 // only when that file name, the source URI and the target path are all non-empty.
                 if (matchesCurrent) return;
                 String toPath = intent.getStringExtra("com.torsatec.virzhaofflinehits.extra.TO_PATH");
                 if (receivedFileName == null || receivedFileName.isEmpty()) return;
-                if (from2 == null || from2.isEmpty()) return;
+                if (fromUri == null || fromUri.isEmpty()) return;
                 if (toPath == null || toPath.isEmpty()) return;
                 Intent updateIntent = new Intent("com.torsatec.virzhaofflinehits.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                         AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -361,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // KEY and PATH puts that follow override any values with the same keys.
                 if (intent != null) updateIntent.putExtras(intent.getExtras());
                 updateIntent.putExtra("com.torsatec.virzhaofflinehits.extra.AUDIO_CACHE_FILENAME", receivedFileName);
-                updateIntent.putExtra("com.torsatec.virzhaofflinehits.extra.KEY", from2);
+                updateIntent.putExtra("com.torsatec.virzhaofflinehits.extra.KEY", fromUri);
                 updateIntent.putExtra("com.torsatec.virzhaofflinehits.extra.PATH", toPath);
                 // Started with startForegroundService, so on Android O and later the started
                 // service must call startForeground promptly or the platform stops the app.
@@ -377,10 +376,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String outputTo = "";
                 if (path != null) {
                     outputTo = path;
-                    // Code points 47 and 92 are '/' and '\', so only the file name is shown:
-                    // "dir/sub/song.mp3" becomes "song.mp3".
-                    int slash = outputTo.lastIndexOf(47);
-                    if (slash < 0) slash = outputTo.lastIndexOf(92);
+                    // Only the file name is shown: "dir/sub/song.mp3" becomes "song.mp3".
+                    int slash = outputTo.lastIndexOf('/');
+                    if (slash < 0) slash = outputTo.lastIndexOf('\\');
                     if (slash >= 0) outputTo = outputTo.substring(slash + 1);
                 }
                 NotificationCompat.Builder builder = getNotificationBuilder()
@@ -594,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 String path = file.getAbsolutePath();
                                 // The merged cache file is deleted; the result is ignored.
                                 if (file.exists())
-                                    new FileDeleter(didDelete -> {}).execute(new String[]{path});
+                                    new FileDeleter(didDelete -> {}).execute(path);
                                 // Setting the marker makes later loadCache calls for this name
                                 // return without starting a loader.
                                 markNotFound(AudioCacheService.this, filename);
@@ -756,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // File exists — delete it in a background task. The item is cleared in the map
                 // it was found in, which onDestroy or a switch of file may take from cacheMap.
                 final AudioCacheMap map = cacheMap;
-                new FileDeleter((FileDeleter.DeleteCallback) didDelete -> {
+                new FileDeleter(didDelete -> {
                     // This runs after a background deletion, so true from the caller means only
                     // that a deletion was started.
                     if (didDelete) {
@@ -766,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
                 return true;
             }
         }
@@ -863,15 +861,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // until a SAVED, CANCELLED or ERROR event clears savingFileName.
         if (filename == null || filename.length() <= 0) return;
         if (map == null || filename.equals(savingFileName)) return;
-        Intent i = new Intent(this, AudioCacheSaver.class);
+        Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         // The map is published in the static registry under the name it is saved as, before the
         // saver service is started.
         registerCacheMap(filename, map);
-        i.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
+        saverIntent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
         // Set before the service starts, so a second request that arrives at once is rejected by
         // the check above.
         savingFileName = filename;
-        ContextCompat.startForegroundService(this, i);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     /** Start AudioCacheLoader for the given cache file unless it is already loading. */
@@ -880,10 +878,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Guards against starting a second loader for the same file. loadingFileName is cleared by
         // the LOADED, CANCELLED, FILE_NOT_FOUND or ERROR event.
         if (filename.equals(loadingFileName)) return;
-        Intent i = new Intent(this, AudioCacheLoader.class);
-        i.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
+        Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+        loaderIntent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
         loadingFileName = filename;
-        startService(i);
+        startService(loaderIntent);
         // A load that starts directly also satisfies a queued request for the same name.
         if (filename.equals(queuedFileName)) queuedFileName = "";
     }
@@ -976,27 +974,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // ── Broadcast helpers ────────────────────────────────────────────────
 
-    void broadcastSaved(String timestamp) {
+    void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torsatec.virzhaofflinehits.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", timestamp);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String timestamp) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torsatec.virzhaofflinehits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", timestamp);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String timestamp) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.torsatec.virzhaofflinehits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", timestamp);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1018,12 +1016,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String url, String stream) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.torsatec.virzhaofflinehits.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI", url);
-        intent.putExtra("com.torsatec.virzhaofflinehits.extra.TO_PATH", stream);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.FROM_URI", fromUri);
+        intent.putExtra("com.torsatec.virzhaofflinehits.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -78,13 +78,13 @@ public class FileDownloader extends IntentService {
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+                for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
                     if (cancelled.remove(fromUri)) {
                         stopped = true;
                         break;
                     }
-                    out.write(buffer, 0, n);
-                    done += n;
+                    out.write(buffer, 0, count);
+                    done += count;
                     // Twice a second at most: the platform drops notification updates that come
                     // faster.
                     if (System.currentTimeMillis() - reported >= 500) {
