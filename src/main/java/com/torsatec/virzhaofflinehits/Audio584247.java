@@ -16,8 +16,8 @@ public class Audio584247 extends AppCompatActivity {
     /**
      * Ids for showDialog and the managed dialog callbacks.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOAD = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOAD = 3;
 
     private View trackInfoView;
     String trackInfoTitle;
@@ -47,10 +47,10 @@ public class Audio584247 extends AppCompatActivity {
             trackInfoShoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                    + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                    + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                    + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    metadata.currentListeners, metadata.uniqueListeners)
+                    + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                    + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                    + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         trackInfoDescription = item.description;
         applyTrackInfo();

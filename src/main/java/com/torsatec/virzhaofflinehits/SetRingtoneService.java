@@ -37,7 +37,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = (AudioItem) intent.getParcelableExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM");
+        AudioItem item = intent.getParcelableExtra("com.torsatec.virzhaofflinehits.SetRingtoneService.AUDIO_ITEM");
         if (item == null) {
             return;
         }

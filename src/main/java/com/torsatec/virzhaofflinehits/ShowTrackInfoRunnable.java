@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
      * blanked, and only the item's title and description fill it.
      */
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio584247.DIALOG_TRACK_INFO_LOAD);
         this.owner.clearTrackInfoState();
         this.owner.dismissProgress();
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio584247.DIALOG_TRACK_INFO);
     }
 }

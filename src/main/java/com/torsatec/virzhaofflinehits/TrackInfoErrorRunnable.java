@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584247.DIALOG_TRACK_INFO_LOAD);
 		// Only a toast is shown; no track-info fields are changed here.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -18,7 +18,7 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584247.DIALOG_TRACK_INFO_LOAD);
 		owner.clearTrackInfoState();
 		owner.dismissProgress();
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio584247.DIALOG_TRACK_INFO);
 	}
 
 }

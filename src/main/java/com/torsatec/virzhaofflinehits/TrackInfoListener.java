@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
      * and description always come from the item.
      */
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio584247.DIALOG_TRACK_INFO_LOAD);
         this.owner.clearTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfo();
-        // Set before showDialog(2) is called.
+        // Set before the info dialog is shown.
         this.owner.showingTrackInfo = true;
         this.owner.dismissProgress();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio584247.DIALOG_TRACK_INFO);
     }
 }

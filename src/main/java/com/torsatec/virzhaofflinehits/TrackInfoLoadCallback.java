@@ -18,13 +18,13 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.ResultCallback
 	}
 
 	@Override
-	public final void onError(String html, int statusCode)
+	public final void onError(String uri, int statusCode)
 	{
-		// Only status codes -3 and -1 keep the returned HTML on the owner; other failures are
+		// Only status codes -3 and -1 keep the stream uri on the owner; other failures are
 		// ignored here.
 		if (statusCode == -3 || statusCode == -1)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 

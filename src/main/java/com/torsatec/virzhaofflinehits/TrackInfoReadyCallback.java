@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo result)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584247.DIALOG_TRACK_INFO_LOAD);
 		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blanked instead of
@@ -36,7 +36,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.dismissProgress();
-		owner.showDialog(2);
+		owner.showDialog(Audio584247.DIALOG_TRACK_INFO);
 	}
 
 }
