@@ -908,9 +908,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        // Ringtones are refused when isPhoneUnavailable returns false. That
+                        // Ringtones are refused when hasPhoneSupport returns false. That
                         // happens when a telephony service exists and reports PHONE_TYPE_NONE.
-                        if (!isPhoneUnavailable()
+                        if (!hasPhoneSupport()
                                 && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -1217,7 +1217,7 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
      * True when there is no telephony service or the phone type is anything other than NONE. The
      * ringtone menu entry and the ringtone action depend on this.
      */
-    private boolean isPhoneUnavailable() {
+    private boolean hasPhoneSupport() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1389,9 +1389,9 @@ public class Audio584234 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isPhoneUnavailable returns true, matching the
+            // The ringtone entry appears only when hasPhoneSupport returns true, matching the
             // check in setAsRingtoneOrSound.
-            if (ringtoneEnabled && isPhoneUnavailable()) {
+            if (ringtoneEnabled && hasPhoneSupport()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

@@ -77,7 +77,7 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
    String      trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
    AudioItem         pendingItem;
    AsyncLoader       trackInfoTask;
-   volatile String   lastHtml;
+   volatile String   lastBadHtml;
    private boolean      playlistExpandable;
    private boolean      autoPlayPending;
    private boolean      retainingInstance;
@@ -389,8 +389,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = state.getBoolean("ShowingTrackInfo");
          trackInfoShowing = restoringTrackInfo;
 
-         // Restore the HTML content that we last downloaded
-         lastHtml = state.getString("LastBad7Html");
+         // Restore the stream whose status page could not be read
+         lastBadHtml = state.getString("LastBad7Html");
 
          // Restore the AudioItem whose track info was being retrieved
          pendingItem = state.getParcelable("GettingTrackInfo");
@@ -572,8 +572,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
 
-      // Save the HTML content from the last download
-      outState.putString("LastBad7Html", lastHtml);
+      // Save the stream whose status page could not be read
+      outState.putString("LastBad7Html", lastBadHtml);
 
       // Save whether the track info dialog is showing and if so the metadata it's showing and scroll pos
       outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
@@ -2173,8 +2173,8 @@ public class Audio584252 extends AndromoActivity implements View.OnClickListener
 
    private
    boolean hasNewHtml(String url) {
-      // True only for a non-null url that differs from lastHtml.
-      return url != null && !url.equals(lastHtml);
+      // True only for a non-null url that differs from lastBadHtml.
+      return url != null && !url.equals(lastBadHtml);
    }
 
    private

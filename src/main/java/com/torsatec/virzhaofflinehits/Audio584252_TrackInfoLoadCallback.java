@@ -23,14 +23,14 @@ final class Audio584252_TrackInfoLoadCallback implements ShoutcastInfoTask.Resul
 	@Override
 	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 store the stream uri in lastHtml. All other codes are ignored.
+		// Only codes -3 and -1 store the stream uri in lastBadHtml. All other codes are ignored.
 		switch (code)
 		{
 		case -3:
-			audio.lastHtml = uri;
+			audio.lastBadHtml = uri;
 			break;
 		case -1:
-			audio.lastHtml = uri;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}
